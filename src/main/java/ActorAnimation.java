@@ -27,36 +27,36 @@ public class ActorAnimation {
 
 	public void updateSize() {
 		if (this.mode != 1) {
-			this.frameWidth = this.stage.chapterSprites[this.index].frameData[2 + this.frame][6]
-					- this.stage.chapterSprites[this.index].frameData[2 + this.frame][4];
-			this.frameHeight = this.stage.chapterSprites[this.index].frameData[2 + this.frame][7]
-					- this.stage.chapterSprites[this.index].frameData[2 + this.frame][5];
+			this.frameWidth = this.stage.chapterSprites[this.index].frameRects[2 + this.frame][6]
+					- this.stage.chapterSprites[this.index].frameRects[2 + this.frame][4];
+			this.frameHeight = this.stage.chapterSprites[this.index].frameRects[2 + this.frame][7]
+					- this.stage.chapterSprites[this.index].frameRects[2 + this.frame][5];
 		} else {
-			this.frameWidth = this.stage.chapterSprites[this.index].frameData[6 + this.frame * 8][6]
-					- this.stage.chapterSprites[this.index].frameData[6 + this.frame * 8][4];
-			this.frameHeight = this.stage.chapterSprites[this.index].frameData[6 + this.frame * 8][7]
-					- this.stage.chapterSprites[this.index].frameData[6 + this.frame * 8][5];
+			this.frameWidth = this.stage.chapterSprites[this.index].frameRects[6 + this.frame * 8][6]
+					- this.stage.chapterSprites[this.index].frameRects[6 + this.frame * 8][4];
+			this.frameHeight = this.stage.chapterSprites[this.index].frameRects[6 + this.frame * 8][7]
+					- this.stage.chapterSprites[this.index].frameRects[6 + this.frame * 8][5];
 		}
 	}
 
 	public void draw(Graphics g) {
 		if (this.mode == 5) {
-			this.stage.chapterSprites[this.index].drawFrame(-GameCanvas.cameraX, -GameCanvas.cameraY, 2 + this.frame, 0, g);
+			this.stage.chapterSprites[this.index].draw(-GameCanvas.cameraX, -GameCanvas.cameraY, 2 + this.frame, 0, g);
 		}
 		else if (this.mode != 1) {
-			this.stage.chapterSprites[this.index].drawFrame(0, 0, 1, 0, g);
+			this.stage.chapterSprites[this.index].draw(0, 0, 1, 0, g);
 			g.drawImage(this.cloudImage, this.cloudX, 0, 0);
-			this.cloudX -= 4 + this.stage.hero.speed;
+			this.cloudX -= 4 + this.stage.hero.vx;
 			if (this.cloudX < -360) {
 				this.cloudX = 240;
 			}
-			this.stage.chapterSprites[this.index].drawFrame(-GameCanvas.cameraX, -GameCanvas.cameraY, 2 + this.frame, 0, g);
+			this.stage.chapterSprites[this.index].draw(-GameCanvas.cameraX, -GameCanvas.cameraY, 2 + this.frame, 0, g);
 		}
 		else if (this.state == 0) {
-			this.stage.chapterSprites[this.index].drawFrame(0, 0, 1, 0, g);
-			this.stage.chapterSprites[this.index].drawFrame(0 - GameCanvas.cameraX,
+			this.stage.chapterSprites[this.index].draw(0, 0, 1, 0, g);
+			this.stage.chapterSprites[this.index].draw(0 - GameCanvas.cameraX,
 					0 - GameCanvas.cameraY + 10, 2, 0, g);
-			this.stage.chapterSprites[this.index].drawAnimation(0 - GameCanvas.cameraX,
+			this.stage.chapterSprites[this.index].drawFrame(0 - GameCanvas.cameraX,
 					0 - GameCanvas.cameraY + 10,
 					2 + this.frame * 5, this.animTick, 0, g);
 			this.animTick += 1;
@@ -64,15 +64,15 @@ public class ActorAnimation {
 				this.animTick = 0;
 			}
 			if (this.mode == 0)
-				this.stage.chapterSprites[this.index].drawFrame(0 - GameCanvas.cameraX,
+				this.stage.chapterSprites[this.index].draw(0 - GameCanvas.cameraX,
 						0 - GameCanvas.cameraY, 6, 0, g);
 			else if (this.mode == 1) {
-				this.stage.chapterSprites[this.index].drawFrame(0 - GameCanvas.cameraX,
+				this.stage.chapterSprites[this.index].draw(0 - GameCanvas.cameraX,
 						0 - GameCanvas.cameraY, 14, 0, g);
 			}
 		}
 		else if (this.state == 1) {
-			this.stage.chapterSprites[this.index].drawAnimation(0 - GameCanvas.cameraX,
+			this.stage.chapterSprites[this.index].drawFrame(0 - GameCanvas.cameraX,
 					0 - GameCanvas.cameraY, 4 + this.frame * 5, this.flashTick, 0, g);
 			this.flashTick += 1;
 			if (this.flashTick > 28)

@@ -731,10 +731,10 @@ public class GameCanvas extends Canvas implements Runnable {
                      }
 
                      this.textBox.textColor = 5920558;
-                     this.textBox.highlightColor = 5898240;
+                     this.textBox.secondaryColor = 5898240;
                      this.textBox.drawRow(graphics, 31, 200 + 20 * row, this.textIndex / 4 * 4 + row);
                      this.textBox.drawRow(graphics, 30, 201 + 20 * row, this.textIndex / 4 * 4 + row);
-                     this.textBox.highlightColor = 16711680;
+                     this.textBox.secondaryColor = 16711680;
                      this.textBox.textColor = 16777215;
                      this.textBox.drawRow(graphics, 30, 200 + 20 * row, this.textIndex / 4 * 4 + row);
                   } else {
@@ -744,11 +744,11 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (this.subState == 1) {
                graphics.setClip(30, 200, SCREEN_WIDTH, 80);
                this.textBox.textColor = 5920558;
-               this.textBox.highlightColor = 5898240;
+               this.textBox.secondaryColor = 5898240;
                this.textBox.drawAligned(graphics, 31, this.textY, 20, 0);
                this.textBox.drawAligned(graphics, 30, this.textY + 1, 20, 0);
                this.textBox.textColor = 16777215;
-               this.textBox.highlightColor = 16711680;
+               this.textBox.secondaryColor = 16711680;
                this.textBox.drawAligned(graphics, 30, this.textY, 20, 0);
             }
          }
