@@ -90,10 +90,8 @@ public class Actor {
 		if (this.group == 0) {
 			if (this.x < this.game.mapLeft + 20) {
 				this.x = this.game.mapLeft + 20;
-				this.vx = 0;
 			} else if (this.x > this.game.mapRight - 20) {
 				this.x = this.game.mapRight - 20;
-				this.vx = 0;
 			}
 		}
 	}

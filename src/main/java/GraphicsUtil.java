@@ -19,13 +19,11 @@ public class GraphicsUtil {
 		if (w <= 0 || h <= 0) {
 			return;
 		}
-		int[] row = new int[w];
-		for (int i = 0; i < w; i++) {
-			row[i] = argb;
+		int[] pixels = new int[w * h];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = argb;
 		}
-		for (int i = 0; i < h; i++) {
-			g.drawRGB(row, 0, w, x, y + i, w, 1, true);
-		}
+		g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// style 1, the only one the canvas asks for, is a plain bar

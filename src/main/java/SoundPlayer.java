@@ -1,4 +1,3 @@
-import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -12,52 +11,32 @@ public class SoundPlayer {
 	// loopCount -1 loops forever, 1 plays once
 	public void play(String resourcePath, int loopCount) {
 		stop();
-		boolean failed = false;
-		String problem = null;
 		try {
 			InputStream in = getClass().getResourceAsStream(resourcePath);
 			if (in == null) {
-				System.out.println("cannot play music " + resourcePath + ": no such resource");
-				return;
+				throw new MediaException("no such resource");
 			}
 			this.player = Manager.createPlayer(in, "audio/midi");
 			if (this.player.getState() == Player.CLOSED) {
 				// MicroEmulator hands back a closed player when it finds no MIDI device
-				failed = true;
-				problem = "no MIDI device";
-			} else {
-				this.player.realize();
-				this.player.prefetch();
-				this.player.setLoopCount(loopCount);
-				this.player.start();
+				throw new MediaException("no MIDI device");
 			}
-		} catch (MediaException e) {
-			failed = true;
-			problem = e.getMessage();
-		} catch (IOException e) {
-			failed = true;
-			problem = e.getMessage();
-		} catch (RuntimeException e) {
-			failed = true;
-			problem = e.getMessage();
-		}
-		if (failed) {
+			this.player.realize();
+			this.player.prefetch();
+			this.player.setLoopCount(loopCount);
+			this.player.start();
+		} catch (Exception e) {
 			// a player that cannot start is dropped, so pause and resume do nothing
-			System.out.println("cannot play music " + resourcePath + ": " + problem);
-			stop();
+			System.out.println("cannot play music " + resourcePath + ": " + e.getMessage());
+			this.player = null;
 		}
 	}
 
 	public void stop() {
-		if (this.player == null) {
-			return;
-		}
-		try {
+		if (this.player != null) {
 			this.player.close();
-		} catch (RuntimeException e) {
-			System.out.println("cannot stop music: " + e.getMessage());
+			this.player = null;
 		}
-		this.player = null;
 	}
 
 	public void pause() {
@@ -67,8 +46,6 @@ public class SoundPlayer {
 		try {
 			this.player.stop();
 		} catch (MediaException e) {
-			System.out.println("cannot pause music: " + e.getMessage());
-		} catch (RuntimeException e) {
 			System.out.println("cannot pause music: " + e.getMessage());
 		}
 	}
@@ -80,8 +57,6 @@ public class SoundPlayer {
 		try {
 			this.player.start();
 		} catch (MediaException e) {
-			System.out.println("cannot play music: " + e.getMessage());
-		} catch (RuntimeException e) {
 			System.out.println("cannot play music: " + e.getMessage());
 		}
 	}

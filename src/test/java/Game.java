@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -49,11 +51,13 @@ class Game {
 	}
 
 	Throwable loopFailure;
+	PrintStream quiet = new PrintStream(new ByteArrayOutputStream());
 
 	// one pass of the game loop and one paint
 	void step() {
-		// the game's own frame delay is wall-clock time only; the tests run at full speed
-		this.canvas.frameDelay = 3;
+		// the loop sleeps out its frame delay after each pass: the test wakes it at once and
+		// keeps the trace of that interrupted sleep off the log
+		this.canvas.frameDelay = 60000;
 		GameCanvas.stopped = false;
 		Thread loop = new Thread(this.canvas);
 		loop.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -66,7 +70,11 @@ class Game {
 			Thread.yield();
 		}
 		GameCanvas.stopped = true;
+		PrintStream err = System.err;
+		System.setErr(this.quiet);
+		loop.interrupt();
 		join(loop);
+		System.setErr(err);
 		if (this.loopFailure != null) {
 			throw new AssertionError("the game loop failed", this.loopFailure);
 		}
