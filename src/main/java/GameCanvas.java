@@ -629,6 +629,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(42, SCREEN_HEIGHT - 14, 196, 12);
          }
 
+         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          if (this.chapter == 5 && this.spinActive) {
             this.chapterSprites[2].drawFrame(this.spinX - cameraX, this.spinY - cameraY, 23, this.spinFrame, 0, graphics);
             ++this.spinFrame;
