@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.HashSet;
+import java.util.Random;
 import java.util.Set;
 
 import javax.microedition.lcdui.Graphics;
@@ -50,6 +51,7 @@ class Game {
 		}
 	}
 
+	Random seeded;
 	Throwable loopFailure;
 	PrintStream quiet = new PrintStream(new ByteArrayOutputStream());
 
@@ -77,6 +79,10 @@ class Game {
 		System.setErr(err);
 		if (this.loopFailure != null) {
 			throw new AssertionError("the game loop failed", this.loopFailure);
+		}
+		// each level that loads draws on the same numbers, so every run plays the same
+		if (this.canvas.random != this.seeded) {
+			this.canvas.random = this.seeded = new Random(1);
 		}
 		this.g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 		this.canvas.paint(this.g);
@@ -170,10 +176,12 @@ class Game {
 		boolean grenade = hero.kind == 31 || hero.kind == 29 || hero.kind == 12;
 		for (int i = 0; i < c.actors.size(); i++) {
 			Actor a = (Actor) c.actors.elementAt(i);
+			// the hero walks from mapLeft + 20 to mapRight - 20 and reaches what lies within 9 of that
+			boolean open = a.x > c.mapLeft + 10 && a.x < c.mapRight - 10;
 			boolean foe = (a.group == 2 || a.group == 1 && a.health > 0 && c.chapter != 2 && c.chapter != 5 && !truck)
-					&& a.kind != 6 && a.kind != 7 && a.kind != 16 && a.health > 0;
+					&& a.kind != 6 && a.kind != 7 && a.kind != 16 && a.health > 0 && open;
 			if (truck && !grenade) {
-				foe = a.group == 3 && a.kind == 19 || a.group == 11 && a.kind == 0 || a.group == 2 && a.typeId != 5 && a.kind != 6 && a.kind != 7;
+				foe = open && (a.group == 3 && a.kind == 19 || a.group == 11 && a.kind == 0 || a.group == 2 && a.typeId != 5 && a.kind != 6 && a.kind != 7);
 			}
 			if (truck && grenade) {
 				foe = false;
@@ -196,6 +204,7 @@ class Game {
 			targetX = c.mapRight;
 			targetY = hero.y;
 		}
+		targetX = Math.max(c.mapLeft + 20, Math.min(c.mapRight - 20, targetX));
 		if (c.chapter == 2 && c.section == 0) {
 			targetX = hero.x;
 		}
