@@ -179,14 +179,14 @@ class Game {
 			// the hero walks from mapLeft + 20 to mapRight - 20 and reaches what lies within 9 of that
 			boolean open = a.x > c.mapLeft + 10 && a.x < c.mapRight - 10;
 			boolean foe = (a.group == 2 || a.group == 1 && a.health > 0 && c.chapter != 2 && c.chapter != 5 && !truck)
-					&& a.kind != 6 && a.kind != 7 && a.kind != 16 && a.health > 0 && open;
+					&& a.kind != 6 && a.kind != 7 && a.kind != 16 && a.health > 0;
 			if (truck && !grenade) {
-				foe = open && (a.group == 3 && a.kind == 19 || a.group == 11 && a.kind == 0 || a.group == 2 && a.typeId != 5 && a.kind != 6 && a.kind != 7);
+				foe = a.group == 3 && a.kind == 19 || a.group == 11 && a.kind == 0 || a.group == 2 && a.typeId != 5 && a.kind != 6 && a.kind != 7;
 			}
 			if (truck && grenade) {
 				foe = false;
 			}
-			if (foe && (target == null || Math.abs(a.x - hero.x) < Math.abs(target.x - hero.x))) {
+			if (foe && open && (target == null || Math.abs(a.x - hero.x) < Math.abs(target.x - hero.x))) {
 				target = a;
 			}
 		}
