@@ -4,9 +4,12 @@ import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 
 // Runs the real MIDlet under MicroEmulator's headless device and steps its canvas frame by
@@ -15,6 +18,7 @@ class Game {
 	static boolean booted;
 
 	MainMIDlet midlet;
+	MIDletContext context;
 	GameCanvas canvas;
 	Image screen = Image.createImage(GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 	Graphics g = this.screen.getGraphics();
@@ -30,8 +34,14 @@ class Game {
 		GameCanvas.cameraY = -160;
 		Set before = new HashSet(Thread.getAllStackTraces().keySet());
 		this.midlet = new MainMIDlet();
+		this.context = MIDletBridge.getMIDletContext(this.midlet);
 		this.midlet.startApp();
 		this.canvas = this.midlet.canvas;
+		// the emulator shows the canvas on its event thread
+		long shown = System.currentTimeMillis() + 5000;
+		while (Display.getDisplay(this.midlet).getCurrent() != this.canvas && System.currentTimeMillis() < shown) {
+			Thread.yield();
+		}
 		// the canvas's own loop sees `stopped` and ends; from here on the test steps it
 		Set started = new HashSet(Thread.getAllStackTraces().keySet());
 		started.removeAll(before);
@@ -61,7 +71,13 @@ class Game {
 		// keeps the trace of that interrupted sleep off the log
 		this.canvas.frameDelay = 60000;
 		GameCanvas.stopped = false;
-		Thread loop = new Thread(this.canvas);
+		// the emulator runs a MIDlet's threads in its context, where they find its resources
+		Thread loop = new Thread() {
+			public void run() {
+				MIDletBridge.setThreadMIDletContext(Game.this.context);
+				Game.this.canvas.run();
+			}
+		};
 		loop.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			public void uncaughtException(Thread t, Throwable e) {
 				Game.this.loopFailure = e;
