@@ -24,7 +24,15 @@ class Game {
 	Graphics g = this.screen.getGraphics();
 
 	static {
-		Headless.main(new String[0]);
+		boot();
+	}
+
+	// starts MicroEmulator's headless device, once; a test that needs it before its first Game calls this
+	static void boot() {
+		if (!booted) {
+			booted = true;
+			Headless.main(new String[0]);
+		}
 	}
 
 	Game() {

@@ -12,6 +12,7 @@ public class MenuTest {
 
 	@Before
 	public void noSave() {
+		Game.boot();
 		new SaveData("KangRi").clear();
 	}
 
