@@ -63,10 +63,10 @@ public class ActorAnimation {
 			if (this.animTick > 15) {
 				this.animTick = 0;
 			}
-			if (this.mode == 0)
+			if (this.frame == 0)
 				this.stage.chapterSprites[this.index].draw(0 - GameCanvas.cameraX,
 						0 - GameCanvas.cameraY, 6, 0, g);
-			else if (this.mode == 1) {
+			else if (this.frame == 1) {
 				this.stage.chapterSprites[this.index].draw(0 - GameCanvas.cameraX,
 						0 - GameCanvas.cameraY, 14, 0, g);
 			}

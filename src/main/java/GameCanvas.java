@@ -1059,7 +1059,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.keyAction = 0;
    }
 
-   public void run() {
+   public synchronized void run() {
       while(!GameCanvas.stopped) {
          long frameStart = System.currentTimeMillis();
          ++this.stateTimer;
@@ -1213,8 +1213,6 @@ public class GameCanvas extends Canvas implements Runnable {
                            Actor actor = (Actor)this.actors.elementAt(i);
                            if (actor.group == 2 && actor.x < 0) {
                               this.hero.setAction(32);
-                              --this.lives;
-                              ++this.deathCount;
                               this.actors.removeElementAt(i);
                            }
                         }
@@ -1266,7 +1264,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
          try {
             if (elapsed < this.frameDelay) {
-               Thread.sleep(this.frameDelay - elapsed);
+               // waiting lets go of the canvas: handleAction, on the key thread, runs between passes
+               this.wait(this.frameDelay - elapsed);
             }
          } catch (InterruptedException e) {
             e.printStackTrace();
@@ -1818,7 +1817,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public void handleAction(int keyCode) {
+   public synchronized void handleAction(int keyCode) {
       switch(this.hero.kind) {
       case 0:
       case 1:
@@ -3271,7 +3270,7 @@ public class GameCanvas extends Canvas implements Runnable {
          if (this.helpState == 1) {
             graphics.drawString("\u8fd4\u56de", SCREEN_WIDTH, SCREEN_HEIGHT - 4, 40);
             graphics.drawString("\u65b0\u5175\u624b\u518c", SCREEN_WIDTH / 2, 50, 17);
-            this.helpText.drawAlignedClipped(graphics, SCREEN_WIDTH / 2, 80, 20, 60, SCREEN_HEIGHT - 100, 1);
+            this.helpText.drawAlignedClipped(graphics, SCREEN_WIDTH / 2, 80 + this.helpScroll * 20, 20, 60, SCREEN_HEIGHT - 100, 1);
             break;
          }
          if (this.helpState == 2) {

@@ -26,9 +26,9 @@ public class SoundPlayer {
 			this.player.setLoopCount(loopCount);
 			this.player.start();
 		} catch (Exception e) {
-			// a player that cannot start is dropped, so pause and resume do nothing
+			// a player that cannot start is closed and dropped, so pause and resume do nothing
 			System.out.println("cannot play music " + resourcePath + ": " + e.getMessage());
-			this.player = null;
+			stop();
 		}
 	}
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -282,6 +284,39 @@ public class ActorTest {
 		assertEquals(coins + 300, c.coins);
 	}
 
+	// 5 comes on the phone's event thread, maybe while the game loop goes through the figures:
+	// the pick-up waits for the end of that pass, which would otherwise run past the list's end
+	@Test
+	public void aPickUpDuringAPassOfTheGameLoopWaitsForItsEnd() throws Exception {
+		level();
+		clear(-1);
+		Actor health = item(13);
+		FutureTask pass = new FutureTask(c, null);
+		Thread loop = new Thread(pass);
+		Thread key = new Thread(() -> c.keyPressed(53));
+		c.actors = new Vector(c.actors) {
+			public Object elementAt(int i) {
+				if (Thread.currentThread() == loop && !GameCanvas.stopped && i == size() - 1) {
+					GameCanvas.stopped = true;
+					key.start();
+					try {
+						key.join(500);
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+				return super.elementAt(i);
+			}
+		};
+		c.frameDelay = 0;
+		GameCanvas.stopped = false;
+		loop.start();
+		pass.get(5, TimeUnit.SECONDS);
+		Game.join(key);
+		assertFalse(c.actors.contains(health));
+		assertEquals(25, hero.kind);
+	}
+
 	@Test
 	public void weaponsAreCarriedUsedUpAndDroppedWhenHurt() {
 		level();
@@ -336,6 +371,25 @@ public class ActorTest {
 		assertEquals(100, hero.health);
 		hero.health = 1;
 		g.stepUntil(() -> c.state == 6, 400);
+	}
+
+	@Test
+	public void inChapterTwoAFoeWhoGetsPastTheLeftEdgeCostsOneLife() {
+		level();
+		load(2, 0);
+		// the captain's opening, which sends a wave walking left; one of it is kept
+		c.dialogActive = true;
+		c.phase = 0;
+		c.dialogStep = 0;
+		g.play(() -> !c.dialogActive, 600);
+		Actor foe = clear(2);
+		c.actors.addElement(c.boss);
+		c.actors.addElement(foe);
+		c.lives = 3;
+		g.stepUntil(() -> hero.kind == 32, 300);
+		assertFalse(c.actors.contains(foe));
+		g.stepUntil(() -> hero.kind != 32, 40);
+		assertEquals(2, c.lives);
 	}
 
 	@Test

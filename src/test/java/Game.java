@@ -75,8 +75,8 @@ class Game {
 
 	// one pass of the game loop and one paint
 	void step() {
-		// the loop sleeps out its frame delay after each pass: the test wakes it at once and
-		// keeps the trace of that interrupted sleep off the log
+		// the loop waits out its frame delay after each pass: the test wakes it at once and
+		// keeps the trace of that interrupted wait off the log
 		this.canvas.frameDelay = 60000;
 		GameCanvas.stopped = false;
 		// the emulator runs a MIDlet's threads in its context, where they find its resources

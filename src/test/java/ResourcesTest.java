@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.function.IntPredicate;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 
 public class ResourcesTest {
@@ -129,6 +131,31 @@ public class ResourcesTest {
 		assertEquals(c.scene.frameWidth - 240, GameCanvas.cameraX);
 		walk(game, -3, 60);
 		assertEquals(c.mapLeft, GameCanvas.cameraX);
+	}
+
+	// chapter 1's map lies over its wheat: each section's own, the one that sizes the level
+	@Test
+	public void eachChapter1SectionDrawsTheMapThatSizesIt() {
+		Game game = new Game().toMenu();
+		GameCanvas c = game.canvas;
+		for (int section = 0; section < 2; section++) {
+			c.chapter = 1;
+			c.section = section;
+			c.loadType = 1;
+			c.setState((byte) 2);
+			game.stepUntil(() -> c.state == 3, 80);
+			ResourceReader pack = new ResourceReader();
+			pack.open("/011Data");
+			int[] last = new int[1];
+			c.chapterSprites[1] = new AnimationSheet(pack, 0) {
+				public void draw(int x, int y, int frame, int transform, Graphics g) {
+					last[0] = frame;
+				}
+			};
+			c.scene.draw(game.g);
+			int[] map = c.chapterSprites[1].frameRects[last[0]];
+			assertEquals("section " + section, c.scene.frameWidth, map[6] - map[4]);
+		}
 	}
 
 	// walks the hero that way: the camera keeps to the map, the hero drawn where it puts him
