@@ -17,7 +17,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public static final byte STATE_PLAY = 3;
 
-   public static final byte STATE_PLAY_ALT = 4;
+   public static final byte STATE_GAME_MENU = 4;
 
    public static final byte STATE_PAUSE = 5;
 
@@ -25,9 +25,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public static final byte STATE_WIN = 7;
 
-   public static final byte STATE_ABOUT = 8;
+   public static final byte STATE_MUSIC_PROMPT = 8;
 
-   public static final byte STATE_LEVEL_SELECT = 9;
+   public static final byte STATE_STORY = 9;
 
    public static final byte STATE_INTRO = 10;
 
@@ -91,7 +91,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    int stateTimer = 0;
 
-   int state = 8;
+   int state = STATE_MUSIC_PROMPT;
 
    public int keyAction;
 
@@ -345,7 +345,7 @@ public class GameCanvas extends Canvas implements Runnable {
          return;
       }
       switch(this.state) {
-      case 0:
+      case STATE_LOGO:
          if (this.stateTimer < 12) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -357,9 +357,9 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          }
          this.drawBlank(graphics);
-         this.setState((byte)8);
+         this.setState(STATE_MUSIC_PROMPT);
          break;
-      case 1:
+      case STATE_MENU:
          graphics.drawImage(this.menuBackground, CENTER_X, CENTER_Y, 3);
          this.menu.paint(graphics);
          if (this.fadeActive) {
@@ -371,11 +371,11 @@ public class GameCanvas extends Canvas implements Runnable {
                this.fadeDone = 0;
                this.soundPlayer.stop();
                this.soundPlayer.play("/mid/0.mid", -1);
-               this.setState((byte)2);
+               this.setState(STATE_LOADING);
             }
          }
          break;
-      case 2: {
+      case STATE_LOADING: {
          graphics.setColor(0);
          graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          graphics.setColor(16777215);
@@ -396,8 +396,8 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.drawString(title, CENTER_X - this.font.stringWidth(title) / 2, CENTER_Y, 0);
          break;
       }
-      case 3:
-      case 4: {
+      case STATE_PLAY:
+      case STATE_GAME_MENU: {
          this.scene.draw(graphics);
          for(int i = 0; i < this.actors.size(); ++i) {
             Actor actor = (Actor)this.actors.elementAt(i);
@@ -639,7 +639,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (this.state == 4) {
+         if (this.state == STATE_GAME_MENU) {
             this.drawMenuOverlay(graphics);
          }
 
@@ -652,7 +652,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
       }
-      case 6:
+      case STATE_CONTINUE_ASK:
          graphics.setColor(0);
          graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          graphics.setColor(16777215);
@@ -660,7 +660,7 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.drawString("\u5426", 0, SCREEN_HEIGHT - 4, 36);
          graphics.drawString("\u662f", SCREEN_WIDTH, SCREEN_HEIGHT - 4, 40);
          break;
-      case 7:
+      case STATE_WIN:
          graphics.setColor(0);
          graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          graphics.setColor(16777215);
@@ -668,7 +668,7 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.drawString("\u8bf7\u8fd4\u56de\u4e3b\u83dc\u5355", CENTER_X, CENTER_Y + 20, 17);
          graphics.drawString("\u8fd4\u56de", SCREEN_WIDTH, SCREEN_HEIGHT - 4, 40);
          break;
-      case 8:
+      case STATE_MUSIC_PROMPT:
          graphics.setColor(0);
          graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          graphics.drawImage(this.logoFrames[9], 30, 20, 0);
@@ -676,7 +676,7 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          graphics.drawImage(this.musicIcon, CENTER_X, SCREEN_HEIGHT - 30, 3);
          break;
-      case 9:
+      case STATE_STORY:
          this.levelSprites.draw(CENTER_X, CENTER_Y, 0, 0, graphics);
          if (this.chapter == 0) {
             this.levelSprites.drawFrame(CENTER_X, CENTER_Y, 0, this.introStep, 0, graphics);
@@ -771,14 +771,14 @@ public class GameCanvas extends Canvas implements Runnable {
                this.soundPlayer.stop();
                this.soundPlayer.play("/mid/1.mid", -1);
                this.loadType = 1;
-               this.setState((byte)2);
+               this.setState(STATE_LOADING);
             }
          }
          break;
-      case 10:
+      case STATE_INTRO:
          this.drawIntro(graphics);
          break;
-      case 11:
+      case STATE_EXIT:
          graphics.drawImage(this.logoImage, 0, 0, 0);
          break;
       default:
@@ -789,9 +789,9 @@ public class GameCanvas extends Canvas implements Runnable {
    protected void keyPressed(int keyCode) {
       if (this.paused && keyCode == -5) {
          this.paused = false;
-         if (this.state == 8) {
+         if (this.state == STATE_MUSIC_PROMPT) {
             this.soundPlayer.play("/mid/tiger.mid", 1);
-         } else if (this.state == 9) {
+         } else if (this.state == STATE_STORY) {
             this.soundPlayer.play("/mid/0.mid", -1);
          } else {
             this.soundPlayer.play("/mid/1.mid", -1);
@@ -824,7 +824,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       switch(this.state) {
-      case 1:
+      case STATE_MENU:
          this.menu.onKey(keyCode);
          if (this.menu.state == 0) {
             this.fadeActive = true;
@@ -845,17 +845,17 @@ public class GameCanvas extends Canvas implements Runnable {
                this.lives = this.save.load()[4];
                this.coins = this.save.load()[5];
                this.loadType = 2;
-               this.setState((byte)2);
+               this.setState(STATE_LOADING);
                break;
             }
             this.menu.state = -1;
          }
          break;
-      case 3:
+      case STATE_PLAY:
          if (!this.dialogActive) {
             this.handleAction(keyCode);
             if (keyCode == -6) {
-               this.setState((byte)4);
+               this.setState(STATE_GAME_MENU);
             }
             break;
          }
@@ -914,10 +914,10 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          ++this.dialogStep;
          break;
-      case 4:
+      case STATE_GAME_MENU:
          this.handleMenuKey(keyCode);
          break;
-      case 6:
+      case STATE_CONTINUE_ASK:
          if (keyCode == -7) {
             if (!this.save.isEmpty()) {
                this.save.clear();
@@ -925,7 +925,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             this.save.store(this.chapter, this.section, this.hero.health, this.hero.mp, this.lives, this.coins);
             this.loadType = 2;
-            this.setState((byte)2);
+            this.setState(STATE_LOADING);
             break;
          }
          if (keyCode == -6) {
@@ -946,10 +946,10 @@ public class GameCanvas extends Canvas implements Runnable {
             this.loadType = 0;
             this.stage = 0;
             this.dialogActive = true;
-            this.setState((byte)1);
+            this.setState(STATE_MENU);
          }
          break;
-      case 7:
+      case STATE_WIN:
          if (keyCode == -7) {
             this.chapter = 0;
             this.section = 0;
@@ -960,10 +960,10 @@ public class GameCanvas extends Canvas implements Runnable {
             menuReader.open("/menuData");
             AnimationSheet menuSheet = new AnimationSheet(menuReader, 0);
             this.menu = new MainMenuScreen(menuSheet, this.midlet);
-            this.setState((byte)1);
+            this.setState(STATE_MENU);
          }
          break;
-      case 8:
+      case STATE_MUSIC_PROMPT:
          if (keyCode == -6) {
             if (!GameCanvas.soundOff) {
                this.soundPlayer.pause();
@@ -973,7 +973,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.logoImage = null;
             this.musicIcon = null;
             this.titleImage = null;
-            this.setState((byte)10);
+            this.setState(STATE_INTRO);
             break;
          }
          if (keyCode == -7) {
@@ -985,10 +985,10 @@ public class GameCanvas extends Canvas implements Runnable {
             this.logoImage = null;
             this.musicIcon = null;
             this.titleImage = null;
-            this.setState((byte)10);
+            this.setState(STATE_INTRO);
          }
          break;
-      case 9:
+      case STATE_STORY:
          if (keyCode != -5 && keyCode != 53) {
             if (keyCode == -7) {
                if (this.stage % 2 == 0) {
@@ -1032,10 +1032,10 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          if (this.stage == 12) {
-            this.setState((byte)7);
+            this.setState(STATE_WIN);
          }
          break;
-      case 11:
+      case STATE_EXIT:
          if (keyCode == -7) {
             this.midlet.exit();
             break;
@@ -1069,7 +1069,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
          if (!this.paused) {
             switch(this.state) {
-            case 2:
+            case STATE_LOADING:
                this.loadProgress += 4;
                if (this.loadProgress == 80) {
                   this.startLevel();
@@ -1081,19 +1081,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.soundPlayer.pause();
                      }
 
-                     this.setState((byte)9);
+                     this.setState(STATE_STORY);
                   } else if (this.loadType == 1 || this.loadType == 2) {
                      if (GameCanvas.soundOff) {
                         this.soundPlayer.pause();
                      }
 
-                     this.setState((byte)3);
+                     this.setState(STATE_PLAY);
                   }
 
                   this.loadProgress = 0;
                }
                break;
-            case 3:
+            case STATE_PLAY:
                if (!this.dialogActive) {
                   this.updateHero();
                   this.updateCamera();
@@ -1246,7 +1246,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   }
                }
                break;
-            case 9:
+            case STATE_STORY:
                if (this.subState == -1) {
                   ++this.introStep;
                   if (this.introStep > 3) {
@@ -1331,7 +1331,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.soundPlayer.pause();
          }
 
-         this.setState((byte)1);
+         this.setState(STATE_MENU);
       }
    }
 
@@ -2045,7 +2045,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   this.hero.setAction(32);
                }
             } else if (this.hero.health <= 0) {
-               this.state = 6;
+               this.state = STATE_CONTINUE_ASK;
             }
          }
 
@@ -2914,7 +2914,7 @@ public class GameCanvas extends Canvas implements Runnable {
                this.menuIndex = 9;
             }
          } else if ((keyCode == 53 || keyCode == -5) && this.menuIndex == 6) {
-            this.setState((byte)3);
+            this.setState(STATE_PLAY);
          } else if ((keyCode == 53 || keyCode == -5) && this.menuIndex == 7) {
             if (!soundOff) {
                soundOff = !soundOff;
@@ -2968,7 +2968,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.loadType = 0;
             this.stage = 0;
             this.dialogActive = true;
-            this.setState((byte)1);
+            this.setState(STATE_MENU);
          } else if (keyCode == -6) {
             this.menuMode = -1;
          }
@@ -3320,14 +3320,14 @@ public class GameCanvas extends Canvas implements Runnable {
             this.loadType = 1;
             this.soundPlayer.stop();
             this.soundPlayer.play("/mid/1.mid", -1);
-            this.setState((byte)2);
+            this.setState(STATE_LOADING);
          } else {
             this.section = 0;
             ++this.stage;
             this.loadType = 0;
             this.soundPlayer.stop();
             this.soundPlayer.play("/mid/0.mid", -1);
-            this.setState((byte)2);
+            this.setState(STATE_LOADING);
          }
       }
    }
@@ -3580,7 +3580,7 @@ public class GameCanvas extends Canvas implements Runnable {
                this.chapter = 1;
                this.loadType = 0;
                this.stage = 1;
-               this.setState((byte)2);
+               this.setState(STATE_LOADING);
             }
          }
       } else if (this.chapter == 1) {
@@ -3738,7 +3738,7 @@ public class GameCanvas extends Canvas implements Runnable {
                this.loadType = 0;
                this.stage = 3;
                this.frameDelay = 80L;
-               this.setState((byte)2);
+               this.setState(STATE_LOADING);
             }
          }
       } else if (this.chapter == 2) {
@@ -4014,7 +4014,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   this.phase = 0;
                   this.dialogStep = 0;
                   this.dialogActive = true;
-                  this.setState((byte)2);
+                  this.setState(STATE_LOADING);
                }
             }
             break;
@@ -4158,7 +4158,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   this.loadType = 0;
                   this.stage = 5;
                   this.frameDelay = 80L;
-                  this.setState((byte)2);
+                  this.setState(STATE_LOADING);
                }
             }
             break;
@@ -4418,7 +4418,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   this.chapter = 4;
                   this.loadType = 0;
                   this.stage = 7;
-                  this.setState((byte)2);
+                  this.setState(STATE_LOADING);
                }
             }
             break;
@@ -4606,7 +4606,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   this.chapter = 5;
                   this.loadType = 0;
                   this.stage = 9;
-                  this.setState((byte)2);
+                  this.setState(STATE_LOADING);
                }
             }
             break;
@@ -4814,7 +4814,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   this.chapter = 6;
                   this.loadType = 0;
                   this.stage = 11;
-                  this.setState((byte)2);
+                  this.setState(STATE_LOADING);
                }
             }
             break;
