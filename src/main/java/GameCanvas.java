@@ -787,7 +787,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    protected void keyPressed(int keyCode) {
-      if (this.paused && keyCode == -5) {
+      if (this.paused && keyCode == KEY_FIRE) {
          this.paused = false;
          if (this.state == STATE_MUSIC_PROMPT) {
             this.soundPlayer.play("/mid/tiger.mid", 1);
@@ -803,11 +803,11 @@ public class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (keyCode != 50 && keyCode != -1) {
-         if (keyCode != 56 && keyCode != -2) {
-            if (keyCode != 52 && keyCode != -3) {
-               if (keyCode != 54 && keyCode != -4) {
-                  if (keyCode == 53 || keyCode == -5) {
+      if (keyCode != KEY_NUM2 && keyCode != KEY_UP) {
+         if (keyCode != KEY_NUM8 && keyCode != KEY_DOWN) {
+            if (keyCode != KEY_NUM4 && keyCode != KEY_LEFT) {
+               if (keyCode != KEY_NUM6 && keyCode != KEY_RIGHT) {
+                  if (keyCode == KEY_NUM5 || keyCode == KEY_FIRE) {
                      this.keyAction = 5;
                   }
                } else {
@@ -830,7 +830,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.fadeActive = true;
             break;
          }
-         if (this.menu.state == -1 && this.menu.menuIndex == 3 && (keyCode == -5 || keyCode == 53)) {
+         if (this.menu.state == -1 && this.menu.menuIndex == 3 && (keyCode == KEY_FIRE || keyCode == KEY_NUM5)) {
             if (GameCanvas.soundOff) {
                this.soundPlayer.pause();
                break;
@@ -854,20 +854,20 @@ public class GameCanvas extends Canvas implements Runnable {
       case STATE_PLAY:
          if (!this.dialogActive) {
             this.handleAction(keyCode);
-            if (keyCode == -6) {
+            if (keyCode == KEY_SOFT_LEFT) {
                this.setState(STATE_GAME_MENU);
             }
             break;
          }
          if (this.chapter == 0) {
             if (this.phase == 0) {
-               if (this.dialogStep != 1 && this.dialogStep != 2 || keyCode != 53 && keyCode != -5) {
+               if (this.dialogStep != 1 && this.dialogStep != 2 || keyCode != KEY_NUM5 && keyCode != KEY_FIRE) {
                   break;
                }
                ++this.dialogStep;
                break;
             }
-            if (this.phase == 1 && this.dialogStep == 1 && this.dialogFrame == 3 && (keyCode == 53 || keyCode == -5)) {
+            if (this.phase == 1 && this.dialogStep == 1 && this.dialogFrame == 3 && (keyCode == KEY_NUM5 || keyCode == KEY_FIRE)) {
                this.dialogFrame = 0;
                ++this.dialogIndex;
                if (this.dialogIndex > 2) {
@@ -879,14 +879,14 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          if (this.chapter == 1) {
             if (this.phase == 0) {
-               if (this.dialogStep == 1 && (keyCode == 53 || keyCode == -5)) {
+               if (this.dialogStep == 1 && (keyCode == KEY_NUM5 || keyCode == KEY_FIRE)) {
                   ++this.dialogStep;
                }
                break;
             }
             if (this.phase == 2) {
                if (this.dialogIndex == 0) {
-                  if (keyCode != 53 && keyCode != -5) {
+                  if (keyCode != KEY_NUM5 && keyCode != KEY_FIRE) {
                      break;
                   }
                   this.dialogIndex = 1;
@@ -894,7 +894,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   this.boss.setAction(0);
                   break;
                }
-               if (this.dialogIndex == 1 && (keyCode == 53 || keyCode == -5)) {
+               if (this.dialogIndex == 1 && (keyCode == KEY_NUM5 || keyCode == KEY_FIRE)) {
                   this.dialogStep = 0;
                   this.dialogIndex = 0;
                   this.phase = 3;
@@ -904,12 +904,12 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
          }
          if (this.chapter == 2) {
-            if (this.phase == 0 && (this.dialogStep == 1 || this.dialogStep == 2) && (keyCode == 53 || keyCode == -5)) {
+            if (this.phase == 0 && (this.dialogStep == 1 || this.dialogStep == 2) && (keyCode == KEY_NUM5 || keyCode == KEY_FIRE)) {
                ++this.dialogStep;
             }
             break;
          }
-         if (this.chapter != 3 && this.chapter != 4 && this.chapter != 5 || this.phase != 0 || this.dialogStep != 1 || keyCode != 53 && keyCode != -5) {
+         if (this.chapter != 3 && this.chapter != 4 && this.chapter != 5 || this.phase != 0 || this.dialogStep != 1 || keyCode != KEY_NUM5 && keyCode != KEY_FIRE) {
             break;
          }
          ++this.dialogStep;
@@ -918,7 +918,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.handleMenuKey(keyCode);
          break;
       case STATE_CONTINUE_ASK:
-         if (keyCode == -7) {
+         if (keyCode == KEY_SOFT_RIGHT) {
             if (!this.save.isEmpty()) {
                this.save.clear();
             }
@@ -928,7 +928,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.setState(STATE_LOADING);
             break;
          }
-         if (keyCode == -6) {
+         if (keyCode == KEY_SOFT_LEFT) {
             if (!this.save.isEmpty()) {
                this.save.clear();
             }
@@ -950,7 +950,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case STATE_WIN:
-         if (keyCode == -7) {
+         if (keyCode == KEY_SOFT_RIGHT) {
             this.chapter = 0;
             this.section = 0;
             this.stage = 0;
@@ -964,7 +964,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case STATE_MUSIC_PROMPT:
-         if (keyCode == -6) {
+         if (keyCode == KEY_SOFT_LEFT) {
             if (!GameCanvas.soundOff) {
                this.soundPlayer.pause();
                GameCanvas.soundOff = true;
@@ -976,7 +976,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.setState(STATE_INTRO);
             break;
          }
-         if (keyCode == -7) {
+         if (keyCode == KEY_SOFT_RIGHT) {
             if (GameCanvas.soundOff) {
                this.soundPlayer.resume();
                GameCanvas.soundOff = false;
@@ -989,8 +989,8 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case STATE_STORY:
-         if (keyCode != -5 && keyCode != 53) {
-            if (keyCode == -7) {
+         if (keyCode != KEY_FIRE && keyCode != KEY_NUM5) {
+            if (keyCode == KEY_SOFT_RIGHT) {
                if (this.stage % 2 == 0) {
                   this.loadType = 1;
                   this.fadeActive = true;
@@ -1036,11 +1036,11 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case STATE_EXIT:
-         if (keyCode == -7) {
+         if (keyCode == KEY_SOFT_RIGHT) {
             this.midlet.exit();
             break;
          }
-         if (keyCode == -6) {
+         if (keyCode == KEY_SOFT_LEFT) {
             try {
                this.midlet.platformRequest("http://games.example/more");
             } catch (ConnectionNotFoundException e) {
@@ -1823,10 +1823,10 @@ public class GameCanvas extends Canvas implements Runnable {
       case 1:
       case 30:
       case 31:
-         if (keyCode != 52 && keyCode != -3) {
-            if (keyCode != 54 && keyCode != -4) {
-               if (keyCode != 53 && keyCode != -5) {
-                  if (keyCode == 48 && this.hero.mp > 30 && this.hero.kind == 0) {
+         if (keyCode != KEY_NUM4 && keyCode != KEY_LEFT) {
+            if (keyCode != KEY_NUM6 && keyCode != KEY_RIGHT) {
+               if (keyCode != KEY_NUM5 && keyCode != KEY_FIRE) {
+                  if (keyCode == KEY_NUM0 && this.hero.mp > 30 && this.hero.kind == 0) {
                      this.hero.setAction(21);
                      this.hero.mp -= 30;
                   }
@@ -1921,7 +1921,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 13:
       case 14:
       case 15:
-         if ((keyCode == 53 || keyCode == -5) && this.hero.subStep > 1) {
+         if ((keyCode == KEY_NUM5 || keyCode == KEY_FIRE) && this.hero.subStep > 1) {
             this.shotQueued = true;
          }
          break;
@@ -2881,7 +2881,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void handleMenuKey(int keyCode) {
       if (this.menuMode == -1) {
-         if (keyCode == 50 || keyCode == -1) {
+         if (keyCode == KEY_NUM2 || keyCode == KEY_UP) {
             if (this.menuIndex == 6) {
                this.menuIndex = 10;
             } else if (this.menuIndex != 7 && this.menuIndex != 8) {
@@ -2897,7 +2897,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                this.menuIndex = 6;
             }
-         } else if (keyCode == 56 || keyCode == -2) {
+         } else if (keyCode == KEY_NUM8 || keyCode == KEY_DOWN) {
             if (this.menuIndex == 6) {
                if (!soundOff) {
                   this.menuIndex = 7;
@@ -2913,44 +2913,44 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                this.menuIndex = 9;
             }
-         } else if ((keyCode == 53 || keyCode == -5) && this.menuIndex == 6) {
+         } else if ((keyCode == KEY_NUM5 || keyCode == KEY_FIRE) && this.menuIndex == 6) {
             this.setState(STATE_PLAY);
-         } else if ((keyCode == 53 || keyCode == -5) && this.menuIndex == 7) {
+         } else if ((keyCode == KEY_NUM5 || keyCode == KEY_FIRE) && this.menuIndex == 7) {
             if (!soundOff) {
                soundOff = !soundOff;
                this.soundPlayer.pause();
             }
 
             this.menuIndex = 8;
-         } else if ((keyCode == 53 || keyCode == -5) && this.menuIndex == 8) {
+         } else if ((keyCode == KEY_NUM5 || keyCode == KEY_FIRE) && this.menuIndex == 8) {
             this.menuIndex = 7;
             if (soundOff) {
                soundOff = !soundOff;
                this.soundPlayer.resume();
             }
-         } else if ((keyCode == 53 || keyCode == -5) && this.menuIndex == 9) {
+         } else if ((keyCode == KEY_NUM5 || keyCode == KEY_FIRE) && this.menuIndex == 9) {
             GameScript script = new GameScript();
             this.helpText = new WrappedText(this.font);
             this.helpText.setText(script.controlsHelp, SCREEN_WIDTH - 20, 0);
             this.menuMode = 0;
-         } else if ((keyCode == 53 || keyCode == -5) && this.menuIndex == 10) {
+         } else if ((keyCode == KEY_NUM5 || keyCode == KEY_FIRE) && this.menuIndex == 10) {
             this.menuMode = 1;
          }
       } else if (this.menuMode == 0) {
-         if (this.helpState == 1 && keyCode == -7) {
+         if (this.helpState == 1 && keyCode == KEY_SOFT_RIGHT) {
             this.helpScroll = 0;
             this.helpState = 2;
          }
 
-         if (this.helpState == 1 && keyCode == -1) {
+         if (this.helpState == 1 && keyCode == KEY_UP) {
             ++this.helpScroll;
          }
 
-         if (this.helpState == 1 && keyCode == -2) {
+         if (this.helpState == 1 && keyCode == KEY_DOWN) {
             --this.helpScroll;
          }
       } else if (this.menuMode == 1) {
-         if (keyCode == -7) {
+         if (keyCode == KEY_SOFT_RIGHT) {
             if (!this.save.isEmpty()) {
                this.save.clear();
             }
@@ -2969,7 +2969,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.stage = 0;
             this.dialogActive = true;
             this.setState(STATE_MENU);
-         } else if (keyCode == -6) {
+         } else if (keyCode == KEY_SOFT_LEFT) {
             this.menuMode = -1;
          }
       }

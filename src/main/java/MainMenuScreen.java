@@ -31,11 +31,11 @@ public class MainMenuScreen {
 		if (this.state != -1) {
 			return;
 		}
-		if (keyCode == 50 || keyCode == -1) {
+		if (keyCode == GameCanvas.KEY_NUM2 || keyCode == GameCanvas.KEY_UP) {
 			this.menuIndex = (this.menuIndex + ITEMS.length - 1) % ITEMS.length;
-		} else if (keyCode == 56 || keyCode == -2) {
+		} else if (keyCode == GameCanvas.KEY_NUM8 || keyCode == GameCanvas.KEY_DOWN) {
 			this.menuIndex = (this.menuIndex + 1) % ITEMS.length;
-		} else if (keyCode == 53 || keyCode == -5) {
+		} else if (keyCode == GameCanvas.KEY_NUM5 || keyCode == GameCanvas.KEY_FIRE) {
 			switch (this.menuIndex) {
 			case 0:
 				this.state = 0;
