@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 // A figure in a level, built from its row
-// {typeId, tileX, tileY, 0, kind, dir, group, dropCode, health, damage, coinValue}.
+// {typeId, tileX, tileY, 0, action, dir, group, dropCode, health, damage, coinValue}.
 public class Actor {
 	// the band of the map that figures stand on
 	static final int GROUND_TOP = 48;
@@ -12,7 +13,7 @@ public class Actor {
 	int typeId;
 	int x;
 	int y;
-	int kind;
+	int action;
 	int dir;
 	int group;
 	int dropCode;
@@ -29,9 +30,9 @@ public class Actor {
 	boolean tookHit;
 	int vx;
 	int vy;
-	int subStep;
+	int step;
 	boolean animDone;
-	int frameSet;
+	int transform;
 	int facing;
 	int[] hitbox = new int[4];
 	// null while the frame has no attack box
@@ -42,9 +43,9 @@ public class Actor {
 		this.typeId = row[0];
 		this.x = row[1] * 16;
 		this.y = row[2] * 16;
-		this.kind = row[4];
+		this.action = row[4];
 		this.dir = row[5];
-		this.frameSet = this.dir == 0 ? 2 : 0;
+		this.transform = this.dir == 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
 		this.group = row[6];
 		this.dropCode = row[7];
 	}
@@ -54,12 +55,12 @@ public class Actor {
 		this.maxHealth = this.row[8];
 		this.damage = this.row[9];
 		this.coinValue = this.row[10];
-		setAction(this.kind);
+		setAction(this.action);
 	}
 
 	public void setAction(int action) {
-		this.kind = action;
-		this.subStep = 0;
+		this.action = action;
+		this.step = 0;
 		this.animDone = false;
 		this.animFrame = 0;
 		this.riseCount = 0;
@@ -69,7 +70,7 @@ public class Actor {
 
 	public void setPose(int pose) {
 		this.dir = pose;
-		this.frameSet = pose == 0 ? 2 : 0;
+		this.transform = pose == 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
 	}
 
 	public void setVelocity(int vx, int vy) {
@@ -98,14 +99,14 @@ public class Actor {
 
 	public void draw(Graphics g) {
 		AnimationSheet sheet = this.game.chapterSprites[this.typeId];
-		short[] steps = sheet.sequences[this.kind];
-		if (this.subStep >= steps.length) {
-			this.subStep = 0;
+		short[] steps = sheet.sequences[this.action];
+		if (this.step >= steps.length) {
+			this.step = 0;
 		}
-		sheet.draw(this.x - GameCanvas.cameraX, this.y - GameCanvas.cameraY, steps[this.subStep], this.frameSet, g);
-		++this.subStep;
-		if (this.subStep >= steps.length) {
-			this.subStep = 0;
+		sheet.draw(this.x - GameCanvas.cameraX, this.y - GameCanvas.cameraY, steps[this.step], this.transform, g);
+		++this.step;
+		if (this.step >= steps.length) {
+			this.step = 0;
 			this.animDone = true;
 		}
 	}
@@ -113,8 +114,8 @@ public class Actor {
 	// the boxes of the step about to be drawn, in world coordinates, mirrored with the frame
 	public void updateBounds() {
 		AnimationSheet sheet = this.game.chapterSprites[this.typeId];
-		short[] steps = sheet.sequences[this.kind];
-		int[] rect = sheet.frameRects[steps[this.subStep < steps.length ? this.subStep : 0]];
+		short[] steps = sheet.sequences[this.action];
+		int[] rect = sheet.frameRects[steps[this.step < steps.length ? this.step : 0]];
 		placeBox(rect, 4, this.hitbox);
 		if (rect.length >= 12) {
 			if (this.attackBox == null) {
@@ -127,7 +128,7 @@ public class Actor {
 	}
 
 	void placeBox(int[] rect, int at, int[] box) {
-		if (this.frameSet == 2) {
+		if (this.transform == Sprite.TRANS_MIRROR) {
 			box[0] = this.x - rect[at + 2];
 			box[2] = this.x - rect[at];
 		} else {

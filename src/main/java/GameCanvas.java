@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameCanvas extends Canvas implements Runnable {
 
@@ -402,20 +403,20 @@ public class GameCanvas extends Canvas implements Runnable {
          for(int i = 0; i < this.actors.size(); ++i) {
             Actor actor = (Actor)this.actors.elementAt(i);
             actor.draw(graphics);
-            if (actor.kind == 5 && actor.animFrame < 3) {
-               if (this.hero.kind == 16) {
+            if (actor.action == 5 && actor.animFrame < 3) {
+               if (this.hero.action == 16) {
                   if (actor.facing == 0) {
                      this.textSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 50, 0, actor.animFrame, 2, graphics);
                   } else {
                      this.textSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 50, 0, actor.animFrame, 0, graphics);
                   }
-               } else if (this.hero.kind == 21) {
+               } else if (this.hero.action == 21) {
                   if (actor.facing == 0) {
                      this.textSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 50, 4, actor.animFrame, 2, graphics);
                   } else {
                      this.textSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 50, 4, actor.animFrame, 0, graphics);
                   }
-               } else if (this.hero.kind != 12 && this.hero.kind != 20 && this.hero.kind != 26) {
+               } else if (this.hero.action != 12 && this.hero.action != 20 && this.hero.action != 26) {
                   if (actor.facing == 0) {
                      this.textSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 40, 2, actor.animFrame, 2, graphics);
                   } else {
@@ -430,7 +431,7 @@ public class GameCanvas extends Canvas implements Runnable {
                ++actor.animFrame;
             }
 
-            if (actor.kind == 5) {
+            if (actor.action == 5) {
                this.numberSprite.draw(actor.x - 6 - cameraX, actor.y - cameraY - actor.riseCount * 8, 31, 0, graphics);
                this.numberSprite.draw(actor.x - 2 - cameraX, actor.y - cameraY - actor.riseCount * 8, 32, 0, graphics);
                this.numberSprite.draw(actor.x + 8 - cameraX, actor.y - cameraY - actor.riseCount * 8, 26, 0, graphics);
@@ -512,7 +513,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (this.hero.kind == 21 && this.hero.subStep < 4) {
+         if (this.hero.action == 21 && this.hero.step < 4) {
             this.textSprites.drawFrame(this.hero.x - cameraX, this.hero.y - cameraY - 40, 1, this.flagFrame, 0, graphics);
             ++this.flagFrame;
             if (this.flagFrame > 3) {
@@ -1189,8 +1190,8 @@ public class GameCanvas extends Canvas implements Runnable {
                      }
                   }
 
-                  if (this.chapter == 1 && this.section == 1 && this.boss.kind == 16) {
-                     if (this.boss.subStep == 1) {
+                  if (this.chapter == 1 && this.section == 1 && this.boss.action == 16) {
+                     if (this.boss.step == 1) {
                         for(int i = 0; i < this.actors.size(); ++i) {
                            Actor actor = (Actor)this.actors.elementAt(i);
                            if (actor.group == 2) {
@@ -1217,7 +1218,7 @@ public class GameCanvas extends Canvas implements Runnable {
                            }
                         }
 
-                        if (this.actors.size() == 2 && this.hero.kind != 32) {
+                        if (this.actors.size() == 2 && this.hero.action != 32) {
                            this.dialogActive = true;
                            ++this.phase;
                         }
@@ -1613,7 +1614,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.hero.typeId = entries[0][0];
             this.hero.x = entries[0][1] * 16;
             this.hero.y = entries[0][2] * 16;
-            this.hero.kind = entries[0][4];
+            this.hero.action = entries[0][4];
             this.hero.dir = entries[0][5];
             this.hero.group = entries[0][6];
             this.hero.dropCode = entries[0][7];
@@ -1818,7 +1819,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public synchronized void handleAction(int keyCode) {
-      switch(this.hero.kind) {
+      switch(this.hero.action) {
       case 0:
       case 1:
       case 30:
@@ -1826,7 +1827,7 @@ public class GameCanvas extends Canvas implements Runnable {
          if (keyCode != KEY_NUM4 && keyCode != KEY_LEFT) {
             if (keyCode != KEY_NUM6 && keyCode != KEY_RIGHT) {
                if (keyCode != KEY_NUM5 && keyCode != KEY_FIRE) {
-                  if (keyCode == KEY_NUM0 && this.hero.mp > 30 && this.hero.kind == 0) {
+                  if (keyCode == KEY_NUM0 && this.hero.mp > 30 && this.hero.action == 0) {
                      this.hero.setAction(21);
                      this.hero.mp -= 30;
                   }
@@ -1846,38 +1847,38 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.hasItem17 = false;
                         this.hasItem18 = false;
                         this.hasItem19 = false;
-                        if (item.kind == 12) {
+                        if (item.action == 12) {
                            this.hero.health += 40;
                            this.effectPlayA = true;
-                        } else if (item.kind == 13) {
+                        } else if (item.action == 13) {
                            this.hero.health += 20;
                            this.effectPlayA = true;
-                        } else if (item.kind == 14) {
+                        } else if (item.action == 14) {
                            this.hero.health += 40;
                            this.effectPlayB = true;
-                        } else if (item.kind == 15) {
+                        } else if (item.action == 15) {
                            this.hero.health += 20;
                            this.effectPlayB = true;
-                        } else if (item.kind == 20) {
+                        } else if (item.action == 20) {
                            this.coins += 200;
-                        } else if (item.kind == 21) {
+                        } else if (item.action == 21) {
                            this.coins += 100;
-                        } else if (item.kind == 16) {
-                           if (this.carriedItem != null && this.carriedItem.kind == 16) {
+                        } else if (item.action == 16) {
+                           if (this.carriedItem != null && this.carriedItem.action == 16) {
                               pickedUp = 0;
                            } else {
                               this.hasItem16 = true;
                            }
-                        } else if (item.kind == 17) {
-                           if (this.carriedItem != null && this.carriedItem.kind == 17) {
+                        } else if (item.action == 17) {
+                           if (this.carriedItem != null && this.carriedItem.action == 17) {
                               pickedUp = 0;
                            } else {
                               this.hasItem17 = true;
                            }
-                        } else if (item.kind == 18) {
+                        } else if (item.action == 18) {
                            this.hasItem18 = true;
-                        } else if (item.kind == 19) {
-                           if (this.carriedItem != null && this.carriedItem.kind == 19) {
+                        } else if (item.action == 19) {
+                           if (this.carriedItem != null && this.carriedItem.action == 19) {
                               pickedUp = 0;
                            } else {
                               this.hasItem19 = true;
@@ -1902,13 +1903,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
                if (pickedUp != 0) {
                   this.hero.setAction(25);
-               } else if (this.hero.kind == 0) {
+               } else if (this.hero.action == 0) {
                   this.hero.setAction(13);
-               } else if (this.hero.kind == 1) {
+               } else if (this.hero.action == 1) {
                   this.hero.setAction(20);
-               } else if (this.hero.kind == 30) {
+               } else if (this.hero.action == 30) {
                   this.hero.setAction(26);
-               } else if (this.hero.kind == 31) {
+               } else if (this.hero.action == 31) {
                   this.hero.setAction(12);
                }
                break;
@@ -1921,7 +1922,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 13:
       case 14:
       case 15:
-         if ((keyCode == KEY_NUM5 || keyCode == KEY_FIRE) && this.hero.subStep > 1) {
+         if ((keyCode == KEY_NUM5 || keyCode == KEY_FIRE) && this.hero.step > 1) {
             this.shotQueued = true;
          }
          break;
@@ -1946,19 +1947,19 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      switch(this.hero.kind) {
+      switch(this.hero.action) {
       case 0:
       case 1:
       case 30:
       case 31:
          if (this.keyAction == 2 || this.keyAction == 8 || this.keyAction == 4 || this.keyAction == 6) {
-            if (this.hero.kind == 0) {
+            if (this.hero.action == 0) {
                this.hero.setAction(3);
-            } else if (this.hero.kind == 1) {
+            } else if (this.hero.action == 1) {
                this.hero.setAction(4);
-            } else if (this.hero.kind == 30) {
+            } else if (this.hero.action == 30) {
                this.hero.setAction(28);
-            } else if (this.hero.kind == 31) {
+            } else if (this.hero.action == 31) {
                this.hero.setAction(29);
             }
          }
@@ -1981,13 +1982,13 @@ public class GameCanvas extends Canvas implements Runnable {
       case 29:
          this.hero.tick();
          if (this.keyAction == 0) {
-            if (this.hero.kind == 3) {
+            if (this.hero.action == 3) {
                this.hero.setAction(0);
-            } else if (this.hero.kind == 4) {
+            } else if (this.hero.action == 4) {
                this.hero.setAction(1);
-            } else if (this.hero.kind == 28) {
+            } else if (this.hero.action == 28) {
                this.hero.setAction(30);
-            } else if (this.hero.kind == 29) {
+            } else if (this.hero.action == 29) {
                this.hero.setAction(31);
             }
          }
@@ -2003,7 +2004,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // drop the carried weapon when hit
             if (this.carriedItem != null) {
-               int[] dropData = new int[]{2, this.hero.x / 16, this.hero.y / 16, 0, this.carriedItem.kind, 0, 3, 0, 0, 0, 0};
+               int[] dropData = new int[]{2, this.hero.x / 16, this.hero.y / 16, 0, this.carriedItem.action, 0, 3, 0, 0, 0, 0};
                Actor dropped = new Actor(dropData);
                dropped.game = this;
                dropped.init();
@@ -2060,7 +2061,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 12:
-         if (this.hero.subStep == 6) {
+         if (this.hero.step == 6) {
             this.slashActive = true;
             if (this.hero.dir == 0) {
                this.slashX = this.hero.x - 120;
@@ -2085,7 +2086,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 15:
          if (this.hero.animDone) {
             if (this.shotQueued) {
-               this.hero.setAction(this.hero.kind + 1);
+               this.hero.setAction(this.hero.action + 1);
             } else {
                this.hero.setAction(0);
             }
@@ -2117,7 +2118,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.hero.setAction(0);
          }
 
-         if (this.hero.subStep > 3) {
+         if (this.hero.step > 3) {
             if (this.keyAction == 4) {
                this.hero.x -= 12;
                if (this.hero.x - cameraX < 20) {
@@ -2135,7 +2136,7 @@ public class GameCanvas extends Canvas implements Runnable {
          if (this.hero.animDone) {
             if (this.hasItem16) {
                if (this.carriedItem != null) {
-                  int[] dropData = new int[]{2, this.hero.x / 16, this.hero.y / 16, 0, this.carriedItem.kind, 0, 3, 0, 0, 0, 0};
+                  int[] dropData = new int[]{2, this.hero.x / 16, this.hero.y / 16, 0, this.carriedItem.action, 0, 3, 0, 0, 0, 0};
                   Actor dropped = new Actor(dropData);
                   dropped.game = this;
                   dropped.init();
@@ -2155,7 +2156,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (this.hasItem17) {
                if (this.carriedItem != null) {
-                  int[] dropData = new int[]{2, this.hero.x / 16, this.hero.y / 16, 0, this.carriedItem.kind, 0, 3, 0, 0, 0, 0};
+                  int[] dropData = new int[]{2, this.hero.x / 16, this.hero.y / 16, 0, this.carriedItem.action, 0, 3, 0, 0, 0, 0};
                   Actor dropped = new Actor(dropData);
                   dropped.game = this;
                   dropped.init();
@@ -2175,7 +2176,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (this.hasItem19) {
                if (this.carriedItem != null) {
-                  int[] dropData = new int[]{2, this.hero.x / 16, this.hero.y / 16, 0, this.carriedItem.kind, 0, 3, 0, 0, 0, 0};
+                  int[] dropData = new int[]{2, this.hero.x / 16, this.hero.y / 16, 0, this.carriedItem.action, 0, 3, 0, 0, 0, 0};
                   Actor dropped = new Actor(dropData);
                   dropped.game = this;
                   dropped.init();
@@ -2194,15 +2195,15 @@ public class GameCanvas extends Canvas implements Runnable {
                break;
             }
             if (this.carriedItem != null) {
-               if (this.carriedItem.kind == 16) {
+               if (this.carriedItem.action == 16) {
                   this.hero.setAction(1);
                   break;
                }
-               if (this.carriedItem.kind == 17) {
+               if (this.carriedItem.action == 17) {
                   this.hero.setAction(30);
                   break;
                }
-               if (this.carriedItem.kind == 19) {
+               if (this.carriedItem.action == 19) {
                   this.hero.setAction(31);
                }
                break;
@@ -2238,7 +2239,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void updateSprite(Actor actor) {
-      switch(actor.kind) {
+      switch(actor.action) {
       case 3:
          actor.x += actor.vx;
          this.hero.updateBounds();
@@ -2272,13 +2273,13 @@ public class GameCanvas extends Canvas implements Runnable {
    public void updateEnemy(Actor actor) {
       if (actor.x > this.hero.x) {
          actor.dir = 0;
-         actor.frameSet = 2;
+         actor.transform = Sprite.TRANS_MIRROR;
       } else {
          actor.dir = 1;
-         actor.frameSet = 0;
+         actor.transform = Sprite.TRANS_NONE;
       }
 
-      switch(actor.kind) {
+      switch(actor.action) {
       case 0:
          if (actor.animDone) {
             int roll = Math.abs(this.random.nextInt() % 10);
@@ -2349,7 +2350,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
 
                if (actor.y > this.hero.y) {
-                  if (actor.kind != 3) {
+                  if (actor.action != 3) {
                      actor.setAction(3);
                   }
 
@@ -2357,7 +2358,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   break;
                }
                if (actor.y < this.hero.y) {
-                  if (actor.kind != 3) {
+                  if (actor.action != 3) {
                      actor.setAction(3);
                   }
 
@@ -2418,14 +2419,14 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 5:
-         if (this.hero.kind == 16 && this.hero.subStep > 4 || this.hero.kind == 21 || this.hero.kind == 20 || this.hero.kind == 12) {
+         if (this.hero.action == 16 && this.hero.step > 4 || this.hero.action == 21 || this.hero.action == 20 || this.hero.action == 12) {
             actor.setAction(7);
-            if (this.hero.kind == 21) {
+            if (this.hero.action == 21) {
                actor.facing = 1 - actor.dir;
             }
          }
 
-         if (this.hero.kind == 12) {
+         if (this.hero.action == 12) {
             actor.setAction(7);
             actor.health -= 60;
          }
@@ -2474,7 +2475,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       case 13:
       case 14:
-         if ((this.hero.kind == 0 || this.hero.kind == 3 || this.hero.kind == 1 || this.hero.kind == 4 || this.hero.kind == 28 || this.hero.kind == 29 || this.hero.kind == 30 || this.hero.kind == 31) && actor.overlaps(this.hero) && !this.invincible) {
+         if ((this.hero.action == 0 || this.hero.action == 3 || this.hero.action == 1 || this.hero.action == 4 || this.hero.action == 28 || this.hero.action == 29 || this.hero.action == 30 || this.hero.action == 31) && actor.overlaps(this.hero) && !this.invincible) {
             this.hero.setAction(5);
             this.hero.facing = actor.dir;
             this.hero.animFrame = 0;
@@ -2490,7 +2491,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      if (actor.kind == 0 || actor.kind == 2 || actor.kind == 3 || actor.kind == 13) {
+      if (actor.action == 0 || actor.action == 2 || actor.action == 3 || actor.action == 13) {
          this.hero.updateBounds();
          actor.updateBounds();
          if (this.hero.overlaps(actor)) {
@@ -2501,7 +2502,7 @@ public class GameCanvas extends Canvas implements Runnable {
             actor.facing = this.hero.dir;
             this.flagFrame = 0;
             actor.health -= this.hero.damage;
-            if (this.hero.kind != 21) {
+            if (this.hero.action != 21) {
                this.hero.mp += 10;
                if (this.hero.mp > this.hero.maxMp) {
                   this.hero.mp = this.hero.maxMp;
@@ -2536,7 +2537,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void updateCreature(Actor actor) {
       if (this.hero.overlaps(actor)) {
-         if (this.hero.kind == 12) {
+         if (this.hero.action == 12) {
             actor.health -= 100;
             actor.tookHit = true;
          }
@@ -2559,13 +2560,13 @@ public class GameCanvas extends Canvas implements Runnable {
    public void updateEnemyB(Actor actor) {
       if (actor.x > this.hero.x) {
          actor.dir = 0;
-         actor.frameSet = 2;
+         actor.transform = Sprite.TRANS_MIRROR;
       } else {
          actor.dir = 1;
-         actor.frameSet = 0;
+         actor.transform = Sprite.TRANS_NONE;
       }
 
-      switch(actor.kind) {
+      switch(actor.action) {
       case 0:
          if (actor.animDone) {
             int roll = Math.abs(this.random.nextInt() % 10);
@@ -2628,7 +2629,7 @@ public class GameCanvas extends Canvas implements Runnable {
                }
 
                if (actor.y > this.hero.y) {
-                  if (actor.kind != 3) {
+                  if (actor.action != 3) {
                      actor.setAction(3);
                   }
 
@@ -2636,7 +2637,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   break;
                }
                if (actor.y < this.hero.y) {
-                  if (actor.kind != 3) {
+                  if (actor.action != 3) {
                      actor.setAction(3);
                   }
 
@@ -2702,7 +2703,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 5:
-         if (this.hero.kind == 16 && this.hero.subStep > 4 || this.hero.kind == 21 || this.hero.kind == 28) {
+         if (this.hero.action == 16 && this.hero.step > 4 || this.hero.action == 21 || this.hero.action == 28) {
             actor.setAction(7);
          }
 
@@ -2755,7 +2756,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       case 13:
       case 14:
-         if ((this.hero.kind == 0 || this.hero.kind == 3 || this.hero.kind == 13 || this.hero.kind == 14 || this.hero.kind == 15) && actor.overlaps(this.hero) && !this.invincible) {
+         if ((this.hero.action == 0 || this.hero.action == 3 || this.hero.action == 13 || this.hero.action == 14 || this.hero.action == 15) && actor.overlaps(this.hero) && !this.invincible) {
             this.hero.setAction(5);
             this.hero.facing = actor.dir;
             this.hero.animFrame = 0;
@@ -2764,7 +2765,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          if (actor.animDone) {
-            if (actor.kind == 13) {
+            if (actor.action == 13) {
                actor.setAction(0);
                break;
             }
@@ -2788,7 +2789,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      if (actor.kind == 0 || actor.kind == 2 || actor.kind == 3 || actor.kind == 13) {
+      if (actor.action == 0 || actor.action == 2 || actor.action == 3 || actor.action == 13) {
          this.hero.updateBounds();
          actor.updateBounds();
          if (this.hero.overlaps(actor)) {
@@ -2820,7 +2821,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void updateTrap(Actor actor) {
-      switch(actor.kind) {
+      switch(actor.action) {
       case 4:
          if (actor.animDone) {
             this.spinX = this.hero.x;
@@ -2839,7 +2840,7 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      if (this.spinActive && this.hero.kind != 7) {
+      if (this.spinActive && this.hero.action != 7) {
          this.hero.updateBounds();
          short frame = this.chapterSprites[2].sequences[23][this.spinFrame];
          int[] blastRect = new int[4];
@@ -2855,17 +2856,17 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void updateItem(Actor actor) {
-      if (actor.kind % 3 == 0) {
+      if (actor.action % 3 == 0) {
          actor.updateBounds();
          this.hero.updateBounds();
          if (this.hero.overlaps(actor)) {
-            actor.setAction(actor.kind + 1);
+            actor.setAction(actor.action + 1);
          }
-      } else if (actor.kind % 3 == 1) {
+      } else if (actor.action % 3 == 1) {
          if (actor.animDone) {
-            actor.setAction(actor.kind + 1);
+            actor.setAction(actor.action + 1);
          }
-      } else if (actor.kind % 3 == 2 && actor.animDone) {
+      } else if (actor.action % 3 == 2 && actor.animDone) {
          if (actor.dropCode > 100) {
             int[] dropData = new int[]{2, actor.x / 16, actor.y / 16, 0, actor.dropCode - 100, 0, 3, 0, 0, 0, 0};
             Actor drop = new Actor(dropData);
@@ -3051,8 +3052,8 @@ public class GameCanvas extends Canvas implements Runnable {
          this.wipeActive = true;
       }
 
-      if (this.hero.kind != 0 && this.hero.kind != 1 && this.hero.kind != 30 && this.hero.kind != 31) {
-         if (this.hero.kind == 3 || this.hero.kind == 4 || this.hero.kind == 28 || this.hero.kind == 29) {
+      if (this.hero.action != 0 && this.hero.action != 1 && this.hero.action != 30 && this.hero.action != 31) {
+         if (this.hero.action == 3 || this.hero.action == 4 || this.hero.action == 28 || this.hero.action == 29) {
             if (this.hero.x > this.mapLeft + 60 && this.hero.x < this.mapRight - 60) {
                cameraX += this.hero.vx;
             }
@@ -3681,7 +3682,7 @@ public class GameCanvas extends Canvas implements Runnable {
                Actor actor = (Actor)this.actors.elementAt(i);
                if (actor.typeId == 6) {
                   if (actor.animDone) {
-                     actor.kind = 3;
+                     actor.action = 3;
                   }
 
                   if (this.stateTimer == 8) {

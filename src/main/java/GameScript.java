@@ -21,7 +21,7 @@ public class GameScript {
 
 	public String controlsHelp = "#【 操作 】#/方向键或#2#、#4#、#6#、#8#键移动/#5#键攻击，连按打出连招/#0#键旋风斩，消耗30点气/站在道具旁按#5#键拾取/左软键打开菜单/#【 提示 】#/五星代表主角的生命个数/金钱满5000奖励一条命";
 
-	// {typeId, tileX, tileY, 0, kind, dir, group, dropCode, health, damage, coinValue}:
+	// {typeId, tileX, tileY, 0, action, dir, group, dropCode, health, damage, coinValue}:
 	// row 0 is the hero, group 1 the boss, 2 an enemy, 3 an item, 7 a hostage, 11 a crate
 	public int[][][][] eventScripts = {
 			// chapter 0: the mine; the sheets are 3 and 4 soldiers, 5 the big soldier, 6 the truck

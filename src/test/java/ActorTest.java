@@ -86,7 +86,7 @@ public class ActorTest {
 	Actor lying(int kind) {
 		for (int i = 0; i < c.actors.size(); i++) {
 			Actor a = (Actor) c.actors.elementAt(i);
-			if (a.group == 3 && a.kind == kind) {
+			if (a.group == 3 && a.action == kind) {
 				return a;
 			}
 		}
@@ -102,16 +102,16 @@ public class ActorTest {
 		g.press(-3);
 		g.step();
 		assertEquals(0, hero.dir);
-		assertEquals(2, hero.frameSet);
+		assertEquals(2, hero.transform);
 		assertEquals(x, hero.x);
 		c.keyPressed(-4);
 		g.steps(3);
-		assertEquals(3, hero.kind);
+		assertEquals(3, hero.action);
 		assertEquals(1, hero.dir);
-		assertEquals(0, hero.frameSet);
+		assertEquals(0, hero.transform);
 		c.keyReleased(-4);
 		g.steps(2);
-		assertEquals(0, hero.kind);
+		assertEquals(0, hero.action);
 		assertTrue(hero.x > x);
 		assertEquals(y, hero.y);
 		x = hero.x;
@@ -136,21 +136,21 @@ public class ActorTest {
 		level();
 		clear(-1);
 		g.press(53);
-		assertEquals(13, hero.kind);
+		assertEquals(13, hero.action);
 		g.press(53);
-		g.stepUntil(() -> hero.kind != 13, 10);
-		assertEquals(0, hero.kind);
+		g.stepUntil(() -> hero.action != 13, 10);
+		assertEquals(0, hero.action);
 		g.press(53);
 		for (int k = 14; k <= 16; k++) {
 			final int blow = k - 1;
-			g.stepUntil(() -> hero.subStep > 1, 10);
+			g.stepUntil(() -> hero.step > 1, 10);
 			g.press(53);
-			g.stepUntil(() -> hero.kind != blow, 10);
-			assertEquals(k, hero.kind);
+			g.stepUntil(() -> hero.action != blow, 10);
+			assertEquals(k, hero.action);
 		}
 		g.press(53);
-		g.stepUntil(() -> hero.kind != 16, 10);
-		assertEquals(0, hero.kind);
+		g.stepUntil(() -> hero.action != 16, 10);
+		assertEquals(0, hero.action);
 	}
 
 	@Test
@@ -159,7 +159,7 @@ public class ActorTest {
 		Actor foe = place(clear(2), 30);
 		hero.mp = 50;
 		g.press(53);
-		g.stepUntil(() -> foe.kind == 5, 5);
+		g.stepUntil(() -> foe.action == 5, 5);
 		assertEquals(36, foe.health);
 		assertEquals(60, hero.mp);
 		assertEquals(1, c.bubbleNumber);
@@ -168,13 +168,13 @@ public class ActorTest {
 		g.step();
 		assertEquals(2, foe.animFrame);
 		assertEquals(2, foe.riseCount);
-		g.stepUntil(() -> hero.kind == 0 && foe.kind == 0, 10);
+		g.stepUntil(() -> hero.action == 0 && foe.action == 0, 10);
 		place(foe, 30).health = 12;
 		int x = foe.x;
 		g.press(53);
-		g.stepUntil(() -> foe.kind == 7, 5);
+		g.stepUntil(() -> foe.action == 7, 5);
 		assertEquals(0, foe.health);
-		g.stepUntil(() -> foe.kind == 6, 10);
+		g.stepUntil(() -> foe.action == 6, 10);
 		assertTrue(foe.x > x);
 	}
 
@@ -185,22 +185,22 @@ public class ActorTest {
 		Actor foe = place(clear(2), -30);
 		hero.mp = 30;
 		g.press(48);
-		assertEquals(0, hero.kind);
+		assertEquals(0, hero.action);
 		assertEquals(30, hero.mp);
 		hero.mp = 31;
 		g.press(48);
-		assertEquals(21, hero.kind);
+		assertEquals(21, hero.action);
 		assertEquals(1, hero.mp);
 		// it strikes behind him too, throws the foe away and earns no MP
 		int x = foe.x;
-		g.stepUntil(() -> foe.kind == 7, 10);
+		g.stepUntil(() -> foe.action == 7, 10);
 		assertEquals(36, foe.health);
 		assertEquals(1, hero.mp);
-		g.stepUntil(() -> foe.kind == 8, 20);
+		g.stepUntil(() -> foe.action == 8, 20);
 		assertTrue(foe.x < x);
-		g.stepUntil(() -> hero.kind == 0, 20);
+		g.stepUntil(() -> hero.action == 0, 20);
 		g.press(48);
-		assertEquals(0, hero.kind);
+		assertEquals(0, hero.action);
 	}
 
 	@Test
@@ -208,11 +208,11 @@ public class ActorTest {
 		level();
 		Actor foe = place(clear(2), 150);
 		int x = foe.x;
-		g.stepUntil(() -> hero.kind == 5, 400);
+		g.stepUntil(() -> hero.action == 5, 400);
 		assertTrue(foe.x < x);
-		assertTrue(foe.kind == 13 || foe.kind == 14);
+		assertTrue(foe.action == 13 || foe.action == 14);
 		assertEquals(94, hero.health);
-		g.stepUntil(() -> hero.kind == 7, 2000);
+		g.stepUntil(() -> hero.action == 7, 2000);
 		assertEquals(64, hero.health);
 	}
 
@@ -232,7 +232,7 @@ public class ActorTest {
 			Actor a = (Actor) c.actors.elementAt(i);
 			if (a.group == 2) {
 				wave++;
-				assertEquals(3, a.kind);
+				assertEquals(3, a.action);
 				assertTrue(a.x < GameCanvas.cameraX || a.x > GameCanvas.cameraX + GameCanvas.SCREEN_WIDTH);
 			}
 		}
@@ -250,16 +250,16 @@ public class ActorTest {
 		Actor drop = lying(13);
 		g.stepUntil(() -> drop.counter == 12, 15);
 		assertTrue(drop.x > foe.x);
-		g.stepUntil(() -> hero.kind == 0, 10);
+		g.stepUntil(() -> hero.action == 0, 10);
 		c.actors.removeElement(drop);
 
 		Actor crate = place(clear(11), 30);
 		assertEquals(113, crate.dropCode);
 		g.step();
-		assertEquals(0, crate.kind);
+		assertEquals(0, crate.action);
 		g.press(53);
-		g.stepUntil(() -> crate.kind == 1, 5);
-		g.stepUntil(() -> crate.kind == 2, 10);
+		g.stepUntil(() -> crate.action == 1, 5);
+		g.stepUntil(() -> crate.action == 2, 10);
 		g.stepUntil(() -> !c.actors.contains(crate), 10);
 		assertEquals(crate.x / 16 * 16, lying(13).x);
 	}
@@ -271,14 +271,14 @@ public class ActorTest {
 		hero.health = 90;
 		Actor health = item(13);
 		g.press(53);
-		assertEquals(25, hero.kind);
+		assertEquals(25, hero.action);
 		assertEquals(100, hero.health);
 		assertFalse(c.actors.contains(health));
-		g.stepUntil(() -> hero.kind == 0, 10);
+		g.stepUntil(() -> hero.action == 0, 10);
 		int coins = c.coins;
 		item(20);
 		g.press(53);
-		g.stepUntil(() -> hero.kind == 0, 10);
+		g.stepUntil(() -> hero.action == 0, 10);
 		item(21);
 		g.press(53);
 		assertEquals(coins + 300, c.coins);
@@ -314,7 +314,7 @@ public class ActorTest {
 		pass.get(5, TimeUnit.SECONDS);
 		Game.join(key);
 		assertFalse(c.actors.contains(health));
-		assertEquals(25, hero.kind);
+		assertEquals(25, hero.action);
 	}
 
 	@Test
@@ -323,37 +323,37 @@ public class ActorTest {
 		clear(-1);
 		item(16);
 		g.press(53);
-		g.stepUntil(() -> hero.kind != 25, 10);
-		assertEquals(1, hero.kind);
+		g.stepUntil(() -> hero.action != 25, 10);
+		assertEquals(1, hero.action);
 		assertEquals(3, c.carriedItem.hitsLeft);
 		for (int shot = 0; shot < 3; shot++) {
 			g.press(53);
-			assertEquals(20, hero.kind);
-			g.stepUntil(() -> hero.kind != 20, 10);
+			assertEquals(20, hero.action);
+			g.stepUntil(() -> hero.action != 20, 10);
 		}
-		assertEquals(0, hero.kind);
+		assertEquals(0, hero.action);
 		assertNull(c.carriedItem);
 
 		item(19);
 		g.press(53);
-		g.stepUntil(() -> hero.kind != 25, 10);
-		assertEquals(31, hero.kind);
+		g.stepUntil(() -> hero.action != 25, 10);
+		assertEquals(31, hero.action);
 		g.press(53);
-		assertEquals(12, hero.kind);
-		g.stepUntil(() -> hero.kind != 12, 10);
-		assertEquals(0, hero.kind);
+		assertEquals(12, hero.action);
+		g.stepUntil(() -> hero.action != 12, 10);
+		assertEquals(0, hero.action);
 		assertNull(c.carriedItem);
 
 		item(17);
 		g.press(53);
-		g.stepUntil(() -> hero.kind != 25, 10);
-		assertEquals(30, hero.kind);
+		g.stepUntil(() -> hero.action != 25, 10);
+		assertEquals(30, hero.action);
 		assertNull(lying(17));
 		place(clear(2), 30);
-		g.stepUntil(() -> hero.kind == 5, 400);
-		g.stepUntil(() -> hero.kind != 5, 10);
+		g.stepUntil(() -> hero.action == 5, 400);
+		g.stepUntil(() -> hero.action != 5, 10);
 		assertNull(c.carriedItem);
-		assertEquals(0, hero.kind);
+		assertEquals(0, hero.action);
 		assertEquals(3, lying(17).hitsLeft);
 	}
 
@@ -363,10 +363,10 @@ public class ActorTest {
 		place(clear(2), 30);
 		c.lives = 1;
 		hero.health = 1;
-		g.stepUntil(() -> hero.kind == 32, 400);
+		g.stepUntil(() -> hero.action == 32, 400);
 		assertEquals(0, hero.health);
-		g.stepUntil(() -> hero.kind != 32, 20);
-		assertEquals(0, hero.kind);
+		g.stepUntil(() -> hero.action != 32, 20);
+		assertEquals(0, hero.action);
 		assertEquals(0, c.lives);
 		assertEquals(100, hero.health);
 		hero.health = 1;
@@ -386,9 +386,9 @@ public class ActorTest {
 		c.actors.addElement(c.boss);
 		c.actors.addElement(foe);
 		c.lives = 3;
-		g.stepUntil(() -> hero.kind == 32, 300);
+		g.stepUntil(() -> hero.action == 32, 300);
 		assertFalse(c.actors.contains(foe));
-		g.stepUntil(() -> hero.kind != 32, 40);
+		g.stepUntil(() -> hero.action != 32, 40);
 		assertEquals(2, c.lives);
 	}
 
@@ -399,17 +399,17 @@ public class ActorTest {
 		c.actors.addElement(clear(1));
 		g.stepUntil(() -> c.spinActive, 60);
 		assertEquals(hero.x, c.spinX);
-		g.stepUntil(() -> hero.kind == 7 || !c.spinActive, 30);
-		assertEquals(7, hero.kind);
+		g.stepUntil(() -> hero.action == 7 || !c.spinActive, 30);
+		assertEquals(7, hero.action);
 		assertEquals(80, hero.health);
 		// the next one misses a hero who walks away
-		g.stepUntil(() -> hero.kind == 0 && !c.spinActive, 60);
+		g.stepUntil(() -> hero.action == 0 && !c.spinActive, 60);
 		int health = hero.health;
 		g.stepUntil(() -> c.spinActive, 60);
 		c.keyPressed(-4);
 		g.stepUntil(() -> !c.spinActive, 30);
 		c.keyReleased(-4);
-		assertNotEquals(7, hero.kind);
+		assertNotEquals(7, hero.action);
 		assertEquals(health, hero.health);
 	}
 
@@ -445,7 +445,7 @@ public class ActorTest {
 		assertNull(hero.attackBox);
 		// a punch reaches 10..34 ahead of him, beyond his body
 		hero.setAction(13);
-		hero.subStep = 1;
+		hero.step = 1;
 		hero.setPose(1);
 		foe.x = 240;
 		assertFalse(hero.isNear(foe));
@@ -474,11 +474,11 @@ public class ActorTest {
 		}
 		hero.draw(g.g);
 		assertTrue(hero.animDone);
-		assertEquals(0, hero.subStep);
+		assertEquals(0, hero.step);
 		hero.draw(g.g);
-		assertEquals(1, hero.subStep);
+		assertEquals(1, hero.step);
 		hero.setAction(14);
 		assertFalse(hero.animDone);
-		assertEquals(0, hero.subStep);
+		assertEquals(0, hero.step);
 	}
 }

@@ -186,7 +186,7 @@ class Game {
 			GameCanvas c = this.canvas;
 			throw new AssertionError("not reached in " + limit + " frames: state " + c.state + " chapter " + c.chapter
 					+ " section " + c.section + " area " + c.subStep + " kills " + c.eventCount + " phase " + c.phase
-					+ " dialog " + c.dialogActive + " hero " + (c.hero == null ? "-" : c.hero.x + "," + c.hero.y + " kind " + c.hero.kind));
+					+ " dialog " + c.dialogActive + " hero " + (c.hero == null ? "-" : c.hero.x + "," + c.hero.y + " action " + c.hero.action));
 		}
 	}
 
@@ -197,15 +197,15 @@ class Game {
 		int targetX = 0;
 		int targetY = 0;
 		boolean truck = c.chapter == 0 && c.section == 2 && c.subStep == 1;
-		boolean grenade = hero.kind == 31 || hero.kind == 29 || hero.kind == 12;
+		boolean grenade = hero.action == 31 || hero.action == 29 || hero.action == 12;
 		for (int i = 0; i < c.actors.size(); i++) {
 			Actor a = (Actor) c.actors.elementAt(i);
 			// the hero walks from mapLeft + 20 to mapRight - 20 and reaches what lies within 9 of that
 			boolean open = a.x > c.mapLeft + 10 && a.x < c.mapRight - 10;
 			boolean foe = (a.group == 2 || a.group == 1 && a.health > 0 && c.chapter != 2 && c.chapter != 5 && !truck)
-					&& a.kind != 6 && a.kind != 7 && a.kind != 16 && a.health > 0;
+					&& a.action != 6 && a.action != 7 && a.action != 16 && a.health > 0;
 			if (truck && !grenade) {
-				foe = a.group == 3 && a.kind == 19 || a.group == 11 && a.kind == 0 || a.group == 2 && a.typeId != 5 && a.kind != 6 && a.kind != 7;
+				foe = a.group == 3 && a.action == 19 || a.group == 11 && a.action == 0 || a.group == 2 && a.typeId != 5 && a.action != 6 && a.action != 7;
 			}
 			if (truck && grenade) {
 				foe = false;
