@@ -256,19 +256,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
    boolean hasItem19;
 
-   boolean slashActive;
+   boolean grenadeActive;
 
-   int slashX;
+   int grenadeX;
 
-   int slashY;
+   int grenadeY;
 
-   int slashFrame;
+   int grenadeFrame;
 
-   int spinFrameA;
+   int blastFrameA;
 
-   int spinFrameB;
+   int blastFrameB;
 
-   int spinFrameC;
+   int blastFrameC;
 
    int wipeTop = -160;
 
@@ -276,13 +276,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
    boolean bigHitDone;
 
-   int spinX;
+   int blastX;
 
-   int spinY;
+   int blastY;
 
-   boolean spinActive;
+   boolean blastActive;
 
-   int spinFrame;
+   int blastFrame;
 
    SaveData save;
 
@@ -521,12 +521,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (this.slashActive) {
-            this.chapterSprites[2].drawFrame(this.slashX - cameraX, this.slashY - cameraY, 22, this.slashFrame, 0, graphics);
-            ++this.slashFrame;
-            if (this.slashFrame > 6) {
-               this.slashActive = false;
-               this.slashFrame = 0;
+         if (this.grenadeActive) {
+            this.chapterSprites[2].drawFrame(this.grenadeX - cameraX, this.grenadeY - cameraY, 22, this.grenadeFrame, 0, graphics);
+            ++this.grenadeFrame;
+            if (this.grenadeFrame > 6) {
+               this.grenadeActive = false;
+               this.grenadeFrame = 0;
             }
          }
 
@@ -631,12 +631,12 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-         if (this.chapter == 5 && this.spinActive) {
-            this.chapterSprites[2].drawFrame(this.spinX - cameraX, this.spinY - cameraY, 23, this.spinFrame, 0, graphics);
-            ++this.spinFrame;
-            if (this.spinFrame > 17) {
-               this.spinFrame = 0;
-               this.spinActive = false;
+         if (this.chapter == 5 && this.blastActive) {
+            this.chapterSprites[2].drawFrame(this.blastX - cameraX, this.blastY - cameraY, 23, this.blastFrame, 0, graphics);
+            ++this.blastFrame;
+            if (this.blastFrame > 17) {
+               this.blastFrame = 0;
+               this.blastActive = false;
             }
          }
 
@@ -2062,14 +2062,14 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       case 12:
          if (this.hero.step == 6) {
-            this.slashActive = true;
+            this.grenadeActive = true;
             if (this.hero.dir == 0) {
-               this.slashX = this.hero.x - 120;
+               this.grenadeX = this.hero.x - 120;
             } else if (this.hero.dir == 1) {
-               this.slashX = this.hero.x + 120;
+               this.grenadeX = this.hero.x + 120;
             }
 
-            this.slashY = this.hero.y;
+            this.grenadeY = this.hero.y;
          }
 
          if (this.hero.animDone) {
@@ -2824,10 +2824,10 @@ public class GameCanvas extends Canvas implements Runnable {
       switch(actor.action) {
       case 4:
          if (actor.animDone) {
-            this.spinX = this.hero.x;
-            this.spinY = this.hero.y;
-            this.spinActive = true;
-            this.spinFrame = 0;
+            this.blastX = this.hero.x;
+            this.blastY = this.hero.y;
+            this.blastActive = true;
+            this.blastFrame = 0;
             actor.setAction(5);
          }
          break;
@@ -2840,12 +2840,12 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      if (this.spinActive && this.hero.action != 7) {
+      if (this.blastActive && this.hero.action != 7) {
          this.hero.updateBounds();
-         short frame = this.chapterSprites[2].sequences[23][this.spinFrame];
+         short frame = this.chapterSprites[2].sequences[23][this.blastFrame];
          int[] blastRect = new int[4];
-         blastRect[0] = this.spinX + this.chapterSprites[2].frameRects[frame][4];
-         blastRect[1] = this.spinY + this.chapterSprites[2].frameRects[frame][5];
+         blastRect[0] = this.blastX + this.chapterSprites[2].frameRects[frame][4];
+         blastRect[1] = this.blastY + this.chapterSprites[2].frameRects[frame][5];
          blastRect[2] = blastRect[0] + this.chapterSprites[2].frameRects[frame][6] - this.chapterSprites[2].frameRects[frame][4];
          blastRect[3] = blastRect[1] + this.chapterSprites[2].frameRects[frame][7] - this.chapterSprites[2].frameRects[frame][5];
          if (this.hero.rectsOverlap(this.hero.hitbox[0], this.hero.hitbox[1], this.hero.hitbox[2], this.hero.hitbox[3], blastRect[0], blastRect[1], blastRect[2], blastRect[3])) {
@@ -3445,29 +3445,29 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.stateTimer < 20) {
-               this.chapterSprites[2].drawFrame(this.boss.x - cameraX, this.boss.y - cameraY + 10, 23, this.spinFrameA, 0, graphics);
-               ++this.spinFrameA;
-               if (this.spinFrameA > 17) {
-                  this.spinFrameA = 0;
+               this.chapterSprites[2].drawFrame(this.boss.x - cameraX, this.boss.y - cameraY + 10, 23, this.blastFrameA, 0, graphics);
+               ++this.blastFrameA;
+               if (this.blastFrameA > 17) {
+                  this.blastFrameA = 0;
                }
             } else if (this.stateTimer < 40) {
-               this.chapterSprites[2].drawFrame(this.boss.x - cameraX, this.boss.y - cameraY + 10, 23, this.spinFrameA, 0, graphics);
-               ++this.spinFrameA;
-               if (this.spinFrameA > 17) {
-                  this.spinFrameA = 0;
+               this.chapterSprites[2].drawFrame(this.boss.x - cameraX, this.boss.y - cameraY + 10, 23, this.blastFrameA, 0, graphics);
+               ++this.blastFrameA;
+               if (this.blastFrameA > 17) {
+                  this.blastFrameA = 0;
                }
 
-               this.chapterSprites[2].drawFrame(this.boss.x - cameraX - 40, this.boss.y - cameraY + 50, 23, this.spinFrameB, 0, graphics);
-               ++this.spinFrameB;
-               if (this.spinFrameB > 17) {
-                  this.spinFrameB = 0;
+               this.chapterSprites[2].drawFrame(this.boss.x - cameraX - 40, this.boss.y - cameraY + 50, 23, this.blastFrameB, 0, graphics);
+               ++this.blastFrameB;
+               if (this.blastFrameB > 17) {
+                  this.blastFrameB = 0;
                }
 
-               this.chapterSprites[2].drawFrame(50, 40 - cameraY, 23, this.spinFrameC, 0, graphics);
-               this.chapterSprites[2].drawFrame(150, 150 - cameraY, 23, this.spinFrameC, 0, graphics);
-               ++this.spinFrameC;
-               if (this.spinFrameC > 17) {
-                  this.spinFrameC = 0;
+               this.chapterSprites[2].drawFrame(50, 40 - cameraY, 23, this.blastFrameC, 0, graphics);
+               this.chapterSprites[2].drawFrame(150, 150 - cameraY, 23, this.blastFrameC, 0, graphics);
+               ++this.blastFrameC;
+               if (this.blastFrameC > 17) {
+                  this.blastFrameC = 0;
                }
             } else {
                this.phase = 3;
@@ -3484,23 +3484,23 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
          } else if (this.phase == 3) {
-            this.chapterSprites[2].drawFrame(this.boss.x - cameraX, this.boss.y - cameraY + 10, 23, this.spinFrameA, 0, graphics);
-            ++this.spinFrameA;
-            if (this.spinFrameA > 17) {
-               this.spinFrameA = 0;
+            this.chapterSprites[2].drawFrame(this.boss.x - cameraX, this.boss.y - cameraY + 10, 23, this.blastFrameA, 0, graphics);
+            ++this.blastFrameA;
+            if (this.blastFrameA > 17) {
+               this.blastFrameA = 0;
             }
 
-            this.chapterSprites[2].drawFrame(this.boss.x - cameraX - 40, this.boss.y - cameraY + 50, 23, this.spinFrameB, 0, graphics);
-            ++this.spinFrameB;
-            if (this.spinFrameB > 17) {
-               this.spinFrameB = 0;
+            this.chapterSprites[2].drawFrame(this.boss.x - cameraX - 40, this.boss.y - cameraY + 50, 23, this.blastFrameB, 0, graphics);
+            ++this.blastFrameB;
+            if (this.blastFrameB > 17) {
+               this.blastFrameB = 0;
             }
 
-            this.chapterSprites[2].drawFrame(50, 80 - cameraY, 23, this.spinFrameC, 0, graphics);
-            this.chapterSprites[2].drawFrame(150, 120 - cameraY, 23, this.spinFrameC, 0, graphics);
-            ++this.spinFrameC;
-            if (this.spinFrameC > 17) {
-               this.spinFrameC = 0;
+            this.chapterSprites[2].drawFrame(50, 80 - cameraY, 23, this.blastFrameC, 0, graphics);
+            this.chapterSprites[2].drawFrame(150, 120 - cameraY, 23, this.blastFrameC, 0, graphics);
+            ++this.blastFrameC;
+            if (this.blastFrameC > 17) {
+               this.blastFrameC = 0;
             }
 
             this.dialogSprite.drawFrame(0, SCREEN_HEIGHT, 5, this.dialogFrame, 0, graphics);
@@ -3525,23 +3525,23 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
          } else if (this.phase == 4) {
-            this.chapterSprites[2].drawFrame(this.boss.x - cameraX, this.boss.y - cameraY + 10, 23, this.spinFrameA, 0, graphics);
-            ++this.spinFrameA;
-            if (this.spinFrameA > 17) {
-               this.spinFrameA = 0;
+            this.chapterSprites[2].drawFrame(this.boss.x - cameraX, this.boss.y - cameraY + 10, 23, this.blastFrameA, 0, graphics);
+            ++this.blastFrameA;
+            if (this.blastFrameA > 17) {
+               this.blastFrameA = 0;
             }
 
-            this.chapterSprites[2].drawFrame(this.boss.x - cameraX - 40, this.boss.y - cameraY + 50, 23, this.spinFrameB, 0, graphics);
-            ++this.spinFrameB;
-            if (this.spinFrameB > 17) {
-               this.spinFrameB = 0;
+            this.chapterSprites[2].drawFrame(this.boss.x - cameraX - 40, this.boss.y - cameraY + 50, 23, this.blastFrameB, 0, graphics);
+            ++this.blastFrameB;
+            if (this.blastFrameB > 17) {
+               this.blastFrameB = 0;
             }
 
-            this.chapterSprites[2].drawFrame(50, 40 - cameraY, 23, this.spinFrameC, 0, graphics);
-            this.chapterSprites[2].drawFrame(150, 150 - cameraY, 23, this.spinFrameC, 0, graphics);
-            ++this.spinFrameC;
-            if (this.spinFrameC > 17) {
-               this.spinFrameC = 0;
+            this.chapterSprites[2].drawFrame(50, 40 - cameraY, 23, this.blastFrameC, 0, graphics);
+            this.chapterSprites[2].drawFrame(150, 150 - cameraY, 23, this.blastFrameC, 0, graphics);
+            ++this.blastFrameC;
+            if (this.blastFrameC > 17) {
+               this.blastFrameC = 0;
             }
 
             for(int i = 0; i < this.actors.size(); ++i) {
@@ -4770,18 +4770,18 @@ public class GameCanvas extends Canvas implements Runnable {
                   this.stateTimer = 0;
                   this.dialogIndex = 1;
                   this.phase = 6;
-                  this.spinX = CENTER_X;
-                  this.spinY = CENTER_Y + 80;
-                  this.spinActive = true;
+                  this.blastX = CENTER_X;
+                  this.blastY = CENTER_Y + 80;
+                  this.blastActive = true;
                }
                break;
             }
             if (this.phase == 6) {
-               this.chapterSprites[2].drawFrame(this.spinX - cameraX, this.spinY - cameraY, 23, this.spinFrame, 0, graphics);
-               ++this.spinFrame;
-               if (this.spinFrame > 17) {
-                  this.spinFrame = 0;
-                  this.spinActive = false;
+               this.chapterSprites[2].drawFrame(this.blastX - cameraX, this.blastY - cameraY, 23, this.blastFrame, 0, graphics);
+               ++this.blastFrame;
+               if (this.blastFrame > 17) {
+                  this.blastFrame = 0;
+                  this.blastActive = false;
                   this.phase = 7;
                }
                break;

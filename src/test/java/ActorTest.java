@@ -397,17 +397,17 @@ public class ActorTest {
 		level();
 		load(5, 0);
 		c.actors.addElement(clear(1));
-		g.stepUntil(() -> c.spinActive, 60);
-		assertEquals(hero.x, c.spinX);
-		g.stepUntil(() -> hero.action == 7 || !c.spinActive, 30);
+		g.stepUntil(() -> c.blastActive, 60);
+		assertEquals(hero.x, c.blastX);
+		g.stepUntil(() -> hero.action == 7 || !c.blastActive, 30);
 		assertEquals(7, hero.action);
 		assertEquals(80, hero.health);
 		// the next one misses a hero who walks away
-		g.stepUntil(() -> hero.action == 0 && !c.spinActive, 60);
+		g.stepUntil(() -> hero.action == 0 && !c.blastActive, 60);
 		int health = hero.health;
-		g.stepUntil(() -> c.spinActive, 60);
+		g.stepUntil(() -> c.blastActive, 60);
 		c.keyPressed(-4);
-		g.stepUntil(() -> !c.spinActive, 30);
+		g.stepUntil(() -> !c.blastActive, 30);
 		c.keyReleased(-4);
 		assertNotEquals(7, hero.action);
 		assertEquals(health, hero.health);
