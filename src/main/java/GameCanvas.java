@@ -1104,10 +1104,10 @@ public class GameCanvas extends Canvas implements Runnable {
                      if (actor.group == 2) {
                         if (this.chapter != 0 && this.chapter != 3) {
                            if (this.chapter == 2 && this.section == 0) {
-                              this.updateSprite(actor);
+                              this.updateCharger(actor);
                            } else if (this.chapter == 5) {
                               if (actor.typeId == 4) {
-                                 this.updateEnemyB(actor);
+                                 this.updateToughEnemy(actor);
                               } else {
                                  this.updateEnemy(actor);
                               }
@@ -1115,15 +1115,15 @@ public class GameCanvas extends Canvas implements Runnable {
                               this.updateEnemy(actor);
                            }
                         } else if (actor.typeId == 5) {
-                           this.updateEnemyB(actor);
+                           this.updateToughEnemy(actor);
                         } else {
                            this.updateEnemy(actor);
                         }
                      } else if (actor.group == 1) {
                         if (this.chapter == 0) {
-                           this.updateCreature(actor);
+                           this.updateTruck(actor);
                         } else if (this.chapter == 1) {
-                           this.updateEnemyB(actor);
+                           this.updateToughEnemy(actor);
                         } else if (this.chapter == 3) {
                            this.updateEnemy(actor);
                            if (this.eventCount < 15) {
@@ -1152,7 +1152,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else if (this.chapter == 4) {
                            this.updateEnemy(actor);
                         } else if (this.chapter == 5) {
-                           this.updateTrap(actor);
+                           this.updateGrenadier(actor);
                         }
                      } else if (actor.group == 11) {
                         this.updateItem(actor);
@@ -2238,7 +2238,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public void updateSprite(Actor actor) {
+   public void updateCharger(Actor actor) {
       switch(actor.action) {
       case 3:
          actor.x += actor.vx;
@@ -2535,7 +2535,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public void updateCreature(Actor actor) {
+   public void updateTruck(Actor actor) {
       if (this.hero.overlaps(actor)) {
          if (this.hero.action == 12) {
             actor.health -= 100;
@@ -2557,7 +2557,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public void updateEnemyB(Actor actor) {
+   public void updateToughEnemy(Actor actor) {
       if (actor.x > this.hero.x) {
          actor.dir = 0;
          actor.transform = Sprite.TRANS_MIRROR;
@@ -2820,7 +2820,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public void updateTrap(Actor actor) {
+   public void updateGrenadier(Actor actor) {
       switch(actor.action) {
       case 4:
          if (actor.animDone) {
