@@ -1600,7 +1600,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          this.scene = new ActorAnimation(1, this.chapter, this.section, 0);
-         this.scene.stage = this;
+         this.scene.game = this;
          this.scene.updateSize();
          this.mapLeft = GameScript.mapLayouts[this.chapter][this.section][0][0];
          this.mapRight = GameScript.mapLayouts[this.chapter][this.section][0][1];
@@ -1790,7 +1790,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.hero.mp = 100;
          this.pendingObjects.addElement(this.hero);
          this.scene = new ActorAnimation(1, this.chapter, this.section, 0);
-         this.scene.stage = this;
+         this.scene.game = this;
          this.scene.updateSize();
          this.mapLeft = GameScript.mapLayouts[this.chapter][this.section][0][0];
          this.mapRight = GameScript.mapLayouts[this.chapter][this.section][0][1];
