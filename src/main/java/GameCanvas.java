@@ -3000,7 +3000,6 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void updateCamera() {
-      new GameScript();
       int[][] layout = GameScript.mapLayouts[this.chapter][this.section];
       if (this.chapter == 3 && this.section == 0) {
          if (this.subStep == 0) {
@@ -3106,7 +3105,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void spawnActors() {
-      int[][] wave = (int[][])null;
+      int[][] wave = null;
       switch(this.chapter) {
       case 0:
          if (this.section == 0) {

@@ -63,10 +63,10 @@ public class MainMenuScreen {
 		if (this.helpText != null) {
 			int boxHeight = this.helpText.rowCount * 20 + 20;
 			g.setColor(0);
-			g.fillRect(10, 160 - boxHeight / 2, 220, boxHeight);
-			this.helpText.drawAligned(g, 120, 160 - boxHeight / 2 + 10, 20, 1);
+			g.fillRect(10, GameCanvas.CENTER_Y - boxHeight / 2, 220, boxHeight);
+			this.helpText.drawAligned(g, GameCanvas.CENTER_X, GameCanvas.CENTER_Y - boxHeight / 2 + 10, 20, 1);
 			g.setColor(0xffffff);
-			g.drawString("返回", 240, 316, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString("返回", GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT - 4, Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 		}
 		for (int i = 0; i < ITEMS.length; i++) {
@@ -76,12 +76,12 @@ public class MainMenuScreen {
 			}
 			int y = FIRST_Y + i * ITEM_GAP;
 			if (i == this.menuIndex) {
-				this.sheet.draw(120 - this.font.stringWidth(name) / 2 - 12, y + this.font.getHeight() / 2, 0, 0, g);
+				this.sheet.draw(GameCanvas.CENTER_X - this.font.stringWidth(name) / 2 - 12, y + this.font.getHeight() / 2, 0, 0, g);
 				g.setColor(0xffff00);
 			} else {
 				g.setColor(0xffffff);
 			}
-			g.drawString(name, 120, y, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(name, GameCanvas.CENTER_X, y, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 }

@@ -99,7 +99,7 @@ public class WrappedText {
 				}
 			}
 		}
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 	}
 
 	public void drawAlignedClipped(Graphics g, int x, int y, int rowHeight, int clipY, int clipHeight, int alignment) {
@@ -132,7 +132,7 @@ public class WrappedText {
 						x + xOffset + currentRow[2], y + currentRow[3] * rowHeight, 0);
 			}
 		}
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 	}
 
 	void drawRow(Graphics g, int x, int y, int row) {
