@@ -172,7 +172,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    WrappedText helpText = null;
 
-   AnimationSheet textSprites;
+   AnimationSheet sparkSprites;
 
    int flagFrame;
 
@@ -188,19 +188,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
    int subStep;
 
-   AnimationSheet effectSprite;
+   AnimationSheet comboSprite;
 
    int eventCount;
 
-   int bubbleFrame;
+   int comboFrame;
 
-   int bubbleState = 0;
+   int comboState = 0;
 
-   int bubbleNumber;
+   int comboCount;
 
-   int bubbleX = GameCanvas.SCREEN_WIDTH;
+   int comboX = GameCanvas.SCREEN_WIDTH;
 
-   int bubbleTimer;
+   int comboTimer;
 
    boolean levelDone;
 
@@ -406,26 +406,26 @@ public class GameCanvas extends Canvas implements Runnable {
             if (actor.action == 5 && actor.animFrame < 3) {
                if (this.hero.action == 16) {
                   if (actor.facing == 0) {
-                     this.textSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 50, 0, actor.animFrame, 2, graphics);
+                     this.sparkSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 50, 0, actor.animFrame, 2, graphics);
                   } else {
-                     this.textSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 50, 0, actor.animFrame, 0, graphics);
+                     this.sparkSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 50, 0, actor.animFrame, 0, graphics);
                   }
                } else if (this.hero.action == 21) {
                   if (actor.facing == 0) {
-                     this.textSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 50, 4, actor.animFrame, 2, graphics);
+                     this.sparkSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 50, 4, actor.animFrame, 2, graphics);
                   } else {
-                     this.textSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 50, 4, actor.animFrame, 0, graphics);
+                     this.sparkSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 50, 4, actor.animFrame, 0, graphics);
                   }
                } else if (this.hero.action != 12 && this.hero.action != 20 && this.hero.action != 26) {
                   if (actor.facing == 0) {
-                     this.textSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 40, 2, actor.animFrame, 2, graphics);
+                     this.sparkSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 40, 2, actor.animFrame, 2, graphics);
                   } else {
-                     this.textSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 40, 2, actor.animFrame, 0, graphics);
+                     this.sparkSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 40, 2, actor.animFrame, 0, graphics);
                   }
                } else if (actor.facing == 0) {
-                  this.textSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 50, 3, actor.animFrame, 2, graphics);
+                  this.sparkSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 50, 3, actor.animFrame, 2, graphics);
                } else {
-                  this.textSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 50, 3, actor.animFrame, 0, graphics);
+                  this.sparkSprites.drawFrame(actor.x - cameraX, actor.y - cameraY - 50, 3, actor.animFrame, 0, graphics);
                }
 
                ++actor.animFrame;
@@ -514,7 +514,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          if (this.hero.action == 21 && this.hero.step < 4) {
-            this.textSprites.drawFrame(this.hero.x - cameraX, this.hero.y - cameraY - 40, 1, this.flagFrame, 0, graphics);
+            this.sparkSprites.drawFrame(this.hero.x - cameraX, this.hero.y - cameraY - 40, 1, this.flagFrame, 0, graphics);
             ++this.flagFrame;
             if (this.flagFrame > 3) {
                this.flagFrame = 0;
@@ -530,38 +530,38 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (this.bubbleState > 0) {
+         if (this.comboState > 0) {
             graphics.setColor(2996140);
-            graphics.fillRect(this.bubbleX, 26, 80, 3);
-            if (this.bubbleNumber > 0 && this.bubbleNumber < 10) {
-               this.effectSprite.draw(this.bubbleX - 10, 70, 0, 0, graphics);
-               this.effectSprite.drawFrame(this.bubbleX - 10, 70, this.bubbleNumber, this.bubbleFrame, 0, graphics);
-               ++this.bubbleFrame;
-               if (this.bubbleFrame > 2) {
-                  this.bubbleFrame = 2;
+            graphics.fillRect(this.comboX, 26, 80, 3);
+            if (this.comboCount > 0 && this.comboCount < 10) {
+               this.comboSprite.draw(this.comboX - 10, 70, 0, 0, graphics);
+               this.comboSprite.drawFrame(this.comboX - 10, 70, this.comboCount, this.comboFrame, 0, graphics);
+               ++this.comboFrame;
+               if (this.comboFrame > 2) {
+                  this.comboFrame = 2;
                }
-            } else if (this.bubbleNumber >= 10) {
-               this.effectSprite.draw(this.bubbleX - 10, 70, 0, 0, graphics);
-               this.effectSprite.drawFrame(this.bubbleX - 30, 70, this.bubbleNumber / 10, this.bubbleFrame, 0, graphics);
-               this.effectSprite.drawFrame(this.bubbleX - 10, 70, this.bubbleNumber % 10, this.bubbleFrame, 0, graphics);
-               ++this.bubbleFrame;
-               if (this.bubbleFrame > 2) {
-                  this.bubbleFrame = 2;
+            } else if (this.comboCount >= 10) {
+               this.comboSprite.draw(this.comboX - 10, 70, 0, 0, graphics);
+               this.comboSprite.drawFrame(this.comboX - 30, 70, this.comboCount / 10, this.comboFrame, 0, graphics);
+               this.comboSprite.drawFrame(this.comboX - 10, 70, this.comboCount % 10, this.comboFrame, 0, graphics);
+               ++this.comboFrame;
+               if (this.comboFrame > 2) {
+                  this.comboFrame = 2;
                }
             }
 
-            if (this.bubbleState == 1) {
-               this.bubbleX -= 20;
-               if (this.bubbleX <= SCREEN_WIDTH - 80) {
-                  this.bubbleX = SCREEN_WIDTH - 80;
+            if (this.comboState == 1) {
+               this.comboX -= 20;
+               if (this.comboX <= SCREEN_WIDTH - 80) {
+                  this.comboX = SCREEN_WIDTH - 80;
                }
             } else {
-               this.bubbleX += 20;
-               if (this.bubbleX >= SCREEN_WIDTH) {
-                  this.bubbleX = SCREEN_WIDTH;
-                  this.bubbleNumber = 0;
-                  this.bubbleState = 0;
-                  this.bubbleTimer = 0;
+               this.comboX += 20;
+               if (this.comboX >= SCREEN_WIDTH) {
+                  this.comboX = SCREEN_WIDTH;
+                  this.comboCount = 0;
+                  this.comboState = 0;
+                  this.comboTimer = 0;
                }
             }
          }
@@ -1384,23 +1384,23 @@ public class GameCanvas extends Canvas implements Runnable {
          this.helpState = 0;
          this.helpAnim = 0;
          this.flagFrame = 0;
-         this.bubbleFrame = 0;
-         this.bubbleNumber = 0;
-         this.bubbleState = 0;
-         this.bubbleX = SCREEN_WIDTH;
-         this.bubbleTimer = 0;
+         this.comboFrame = 0;
+         this.comboCount = 0;
+         this.comboState = 0;
+         this.comboX = SCREEN_WIDTH;
+         this.comboTimer = 0;
          this.levelDone = false;
          this.arrowFrame = 0;
          this.phase = 0;
          this.lives = 3;
          reader.open("/ljData");
-         this.effectSprite = new AnimationSheet(reader, 0);
+         this.comboSprite = new AnimationSheet(reader, 0);
          reader.open("/gameUIData");
          this.hudSprite = new AnimationSheet(reader, 0);
          reader.open("/numberData");
          this.numberSprite = new AnimationSheet(reader, 0);
          reader.open("/txData");
-         this.textSprites = new AnimationSheet(reader, 0);
+         this.sparkSprites = new AnimationSheet(reader, 0);
          reader.open("/diaLogData");
          this.dialogSprite = new AnimationSheet(reader, 0);
          this.hpBarRect = new int[4];
@@ -1660,22 +1660,22 @@ public class GameCanvas extends Canvas implements Runnable {
          this.helpState = 0;
          this.helpAnim = 0;
          this.flagFrame = 0;
-         this.bubbleFrame = 0;
-         this.bubbleNumber = 0;
-         this.bubbleState = 0;
-         this.bubbleX = SCREEN_WIDTH;
-         this.bubbleTimer = 0;
+         this.comboFrame = 0;
+         this.comboCount = 0;
+         this.comboState = 0;
+         this.comboX = SCREEN_WIDTH;
+         this.comboTimer = 0;
          this.levelDone = false;
          this.arrowFrame = 0;
          this.phase = 0;
          reader.open("/ljData");
-         this.effectSprite = new AnimationSheet(reader, 0);
+         this.comboSprite = new AnimationSheet(reader, 0);
          reader.open("/gameUIData");
          this.hudSprite = new AnimationSheet(reader, 0);
          reader.open("/numberData");
          this.numberSprite = new AnimationSheet(reader, 0);
          reader.open("/txData");
-         this.textSprites = new AnimationSheet(reader, 0);
+         this.sparkSprites = new AnimationSheet(reader, 0);
          reader.open("/diaLogData");
          this.dialogSprite = new AnimationSheet(reader, 0);
          this.hpBarRect = new int[4];
@@ -1940,10 +1940,10 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (this.bubbleNumber > 0) {
-         ++this.bubbleTimer;
-         if (this.bubbleTimer > 5) {
-            this.bubbleState = 2;
+      if (this.comboCount > 0) {
+         ++this.comboTimer;
+         if (this.comboTimer > 5) {
+            this.comboState = 2;
          }
       }
 
@@ -2509,10 +2509,10 @@ public class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            this.bubbleState = 1;
-            ++this.bubbleNumber;
-            this.bubbleTimer = 0;
-            this.bubbleFrame = 0;
+            this.comboState = 1;
+            ++this.comboCount;
+            this.comboTimer = 0;
+            this.comboFrame = 0;
             if (actor.health > 0) {
                actor.setAction(5);
             } else {
@@ -2800,10 +2800,10 @@ public class GameCanvas extends Canvas implements Runnable {
             actor.facing = this.hero.dir;
             this.flagFrame = 0;
             actor.health -= this.hero.damage;
-            this.bubbleState = 1;
-            ++this.bubbleNumber;
-            this.bubbleTimer = 0;
-            this.bubbleFrame = 0;
+            this.comboState = 1;
+            ++this.comboCount;
+            this.comboTimer = 0;
+            this.comboFrame = 0;
             ++this.sideHitCount;
             if (actor.health > 0) {
                actor.setAction(5);

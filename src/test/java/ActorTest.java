@@ -162,7 +162,7 @@ public class ActorTest {
 		g.stepUntil(() -> foe.action == 5, 5);
 		assertEquals(36, foe.health);
 		assertEquals(60, hero.mp);
-		assertEquals(1, c.bubbleNumber);
+		assertEquals(1, c.comboCount);
 		assertEquals(1, foe.animFrame);
 		assertEquals(1, foe.riseCount);
 		g.step();
